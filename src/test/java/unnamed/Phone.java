@@ -76,8 +76,8 @@ final class Phone implements AutoCloseable {
       this.waitShown(phone -> phone.stored("fr"));
    }
 
-   // Menu, SAVE in the shop, then SAVE on the save screen. Menu waits for shots to land.
-   void saveAndLeave() throws Exception {
+   // Menu opens the shop once no shot flies.
+   void openShop() throws Exception {
       this.waitShown(phone -> {
          if (phone.shop()) {
             return true;
@@ -86,6 +86,11 @@ final class Phone implements AutoCloseable {
          Thread.sleep(1000);
          return false;
       });
+   }
+
+   // Menu, SAVE in the shop, then SAVE on the save screen
+   void saveAndLeave() throws Exception {
+      this.openShop();
       this.tap(LEFT_SOFT);
       this.waitShown(Phone::saveScreen);
       this.tap(RIGHT_SOFT);
