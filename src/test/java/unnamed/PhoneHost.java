@@ -26,6 +26,7 @@ import org.microemu.device.MutableImage;
  */
 public final class PhoneHost {
    private static Displayable hiddenCanvas;
+   private static WaterGame inProcess;
 
    public static void main(String[] args) throws Exception {
       Headless.main(new String[] {"--rms", "file", "--quit", "--appclassloader", "system", args[0]});
@@ -107,6 +108,29 @@ public final class PhoneHost {
          default:
             return "unknown";
       }
+   }
+
+   /**
+    * The game run in the test's own JVM, for the rules that need its classes at work beside it.
+    * Its state is static, so it starts once; FIRE pages through the help into play, where the
+    * game has a zoom to paint at. Record stores are kept in memory.
+    */
+   static synchronized WaterGame inProcess() throws Exception {
+      if (inProcess == null) {
+         System.setProperty("java.awt.headless", "true");
+         Headless.main(new String[] {"--appclassloader", "system", Startup.class.getName()});
+         while(!WaterGame.loaded) {
+            Thread.sleep(100);
+         }
+         for(int page = 0; page < 5; ++page) {
+            Thread.sleep(300);
+            display().keyPressed(Phone.FIRE);
+            display().keyReleased(Phone.FIRE);
+         }
+         Thread.sleep(1000);
+         inProcess = ((GameCanvas)display().getCurrent()).getGame();
+      }
+      return inProcess;
    }
 
    private static String join(Object values) {
