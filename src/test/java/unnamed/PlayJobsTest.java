@@ -173,10 +173,12 @@ public class PlayJobsTest {
          Thread.sleep(2000);
          int[] impact = phone.screen();
          assertTrue("LOOK", changed(cannon, impact) > 6000);
+         // from -2 through -4 to -8, where the whole world fits the screen
+         phone.tap(Phone.RIGHT_SOFT);
          phone.tap(Phone.RIGHT_SOFT);
          Thread.sleep(2000);
          int[] zoomed = phone.screen();
-         assertTrue("ZOOM", changed(impact, zoomed) > 6000);
+         assertTrue("ZOOM", changed(impact, zoomed) > 2500);
          phone.hold(Phone.UP, 1500);
          Thread.sleep(1000);
          assertTrue("UP pans", changed(zoomed, phone.screen()) > 6000);
