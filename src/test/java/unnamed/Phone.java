@@ -143,6 +143,13 @@ final class Phone implements AutoCloseable {
       Thread.sleep(400);
    }
 
+   // another screen in front of the game for a second, as a call would bring
+   void interrupt() throws Exception {
+      this.ask("hide");
+      Thread.sleep(1000);
+      this.ask("show");
+   }
+
    int[] screen() throws IOException {
       String[] word = this.ask("screen").split(" ");
       int[] pixels = new int[word.length - 1];

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -87,7 +86,7 @@ public class PlayJobsTest {
          int[] flat = angleLabel(phone.screen());
          assertTrue("at 0 degrees the label stands right of and lower than at 45", flat[0] > aimed[0] && flat[1] > aimed[1]);
          // With no power the shot drops from the muzzle, 8 right of the cannon at column 16.
-         phone.hold(Phone.DOWN, 6000);
+         phone.hold(Phone.DOWN, 8000);
          phone.tap(Phone.FIRE);
          phone.saveAndLeave();
       }
@@ -200,11 +199,9 @@ public class PlayJobsTest {
          phone.saveAndLeave();
       }
       long targets;
-      long[] places;
       try (Phone reader = Phone.idle(home)) {
          assertEquals(666, reader.number("int", "waterh"));
          targets = reader.number("int", "hitnum");
-         places = reader.numbers("ints", "hitx", 32);
          // Two hours away fill every target, which fill within one.
          reader.ask("seedlong lasttime " + (reader.number("long", "lasttime") - 7200000));
       }
@@ -216,8 +213,8 @@ public class PlayJobsTest {
       try (Phone reader = Phone.idle(home)) {
          long water = reader.number("int", "waterh");
          assertTrue("each full target raises the water by 8: " + water, water <= 666 - 8 * targets && (666 - water) % 8 == 0);
-         long[] now = reader.numbers("ints", "hitx", 32);
-         assertNotEquals("new targets dropped", places[0], now[0]);
+         // one every 5 minutes of game time, more than the four that every resume drops
+         assertTrue("new targets dropped", reader.number("int", "hitnum") > targets + 4);
       }
    }
 

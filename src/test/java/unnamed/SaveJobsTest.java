@@ -148,13 +148,11 @@ public class SaveJobsTest {
    public void hidingPausesBackResumesAndYesQuits() throws Exception {
       try (Phone phone = new Phone(this.folder.getRoot())) {
          phone.startPlaying();
-         phone.ask("hide");
-         phone.ask("show");
+         phone.interrupt();
          phone.waitShown(Phone::paused);
          phone.tap(Phone.RIGHT_SOFT);
          phone.waitShown(Phone::playingOn);
-         phone.ask("hide");
-         phone.ask("show");
+         phone.interrupt();
          phone.waitShown(Phone::paused);
          phone.tap(Phone.LEFT_SOFT);
          phone.waitShown(shown -> question(shown.screen()) > 10);
