@@ -24,12 +24,7 @@ public class GameRulesTest {
       try (Phone reader = Phone.idle(home)) {
          score = reader.number("long", "r");
          // Two targets stacked at the muzzle are hit one after the other by one shot.
-         long[] x = reader.numbers("ints", "hitx", 32);
-         long[] y = reader.numbers("ints", "hity", 32);
-         x[0] = x[1] = 18;
-         y[0] = y[1] = -100;
-         reader.ask("seedints hitx" + PlayJobsTest.join(x));
-         reader.ask("seedints hity" + PlayJobsTest.join(y));
+         PlayJobsTest.targetsAtTheMuzzle(reader, 2);
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(Phone::playingOn);

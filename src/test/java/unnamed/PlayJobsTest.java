@@ -102,7 +102,7 @@ public class PlayJobsTest {
       }
    }
 
-   static String join(long[] values) {
+   private static String join(long[] values) {
       StringBuilder text = new StringBuilder();
       for (long value : values) {
          text.append(' ').append(value);
@@ -110,12 +110,14 @@ public class PlayJobsTest {
       return text.toString();
    }
 
-   // moves the first saved target onto the cannon's ledge at column 18, where the muzzle is
-   static void targetAtTheMuzzle(Phone reader) throws Exception {
+   // moves the first saved targets onto the cannon's ledge at column 18, where the muzzle is
+   static void targetsAtTheMuzzle(Phone reader, int count) throws Exception {
       long[] x = reader.numbers("ints", "hitx", 32);
       long[] y = reader.numbers("ints", "hity", 32);
-      x[0] = 18;
-      y[0] = -100;
+      for(int index = 0; index < count; ++index) {
+         x[index] = 18;
+         y[index] = -100;
+      }
       reader.ask("seedints hitx" + join(x));
       reader.ask("seedints hity" + join(y));
    }
@@ -135,7 +137,7 @@ public class PlayJobsTest {
       try (Phone reader = Phone.idle(home)) {
          score = reader.number("long", "r");
          ground = reader.numbers("shorts", "dirtheig", 1600);
-         targetAtTheMuzzle(reader);
+         targetsAtTheMuzzle(reader, 1);
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(Phone::playingOn);

@@ -201,7 +201,7 @@ public class SaveJobsTest {
       long score;
       try (Phone reader = Phone.idle(home)) {
          score = reader.number("long", "r");
-         PlayJobsTest.targetAtTheMuzzle(reader);
+         PlayJobsTest.targetsAtTheMuzzle(reader, 1);
          reader.ask("seedint hitnum 1");
          // A break as long as the time away keeps the catch-up from dropping new targets.
          reader.ask("seedlong sht 60000");
