@@ -93,8 +93,22 @@ final class Phone implements AutoCloseable {
       this.openShop();
       this.tap(LEFT_SOFT);
       this.waitShown(Phone::saveScreen);
-      this.tap(RIGHT_SOFT);
-      assertTrue("the game did not leave", this.left(20000));
+      assertTrue("the game did not leave", this.leftAfterPressing(RIGHT_SOFT));
+   }
+
+   // A press that comes while a frame ends is cleared with that frame's keys, so the key is
+   // pressed again until the game leaves.
+   boolean leftAfterPressing(int key) throws Exception {
+      for(int tries = 0; tries < 20; ++tries) {
+         try {
+            this.tap(key);
+         } catch (IOException leftMeanwhile) {
+         }
+         if (this.left(1000)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private String read() throws IOException {

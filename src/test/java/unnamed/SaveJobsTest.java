@@ -131,8 +131,7 @@ public class SaveJobsTest {
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(Phone::catchingUp);
-         phone.tap(Phone.LEFT_SOFT);
-         assertTrue(phone.left(20000));
+         assertTrue(phone.leftAfterPressing(Phone.LEFT_SOFT));
       }
       try (Phone reader = Phone.idle(home)) {
          assertTrue("the time still to play back is kept", reader.number("long", "lasttime") < System.currentTimeMillis() - 600000);
