@@ -1674,11 +1674,10 @@ public final class WaterGame {
 		// The image is redrawn only when waterRest changes.
 		if (lastStatusValue != waterRest) {
 			lastStatusValue = waterRest;
-			// The dry share is the height above the water line against its start: waterLevel 666
-			// is 100%, (666 << 20)/666*100 = 100 << 20. The text turns red below 25%, when
-			// waterLevel is under about 167. Each completed target costs 8, so about 83 of them
-			// flood it.
-			waterPercent = ((long)waterLevel << 20) / 666L * 100L;
+			// waterRest 334, the value at the start (waterLevel 666), is 100%: (334 << 20)/334*100
+			// = 100 << 20. The text turns red below 25%, when waterRest is under about 84. Each
+			// completed target costs 8, so about 42 of them empty it.
+			waterPercent = ((long)waterRest << 20) / 334L * 100L;
 			statusGraphics.setColor(16777215);
 			statusGraphics.fillRect(0, 0, statusImage.getWidth(), lineHeight);
 			if (waterPercent >> 20 < 25L) {
@@ -1690,7 +1689,7 @@ public final class WaterGame {
 			Graphics g = statusGraphics;
 			long pct = waterPercent;
 			// percentage drawn as whole.fraction from 20-bit fixed point
-			long whole = roundFromFixedLong(Math.abs(pct) >> 10);
+			long whole = Math.abs(pct) >> 20;
 			long scale = 1L;
 			for (int index = 0; index < 3; ++index) {
 				scale *= 10L;
@@ -1769,12 +1768,12 @@ public final class WaterGame {
 							hitLabelY[index] -= 8;
 						}
 						hitHealth[index] = (int)(hitHeal[index] >> 20);
-						// Reaching fullWater completes the target once: the water rises by 8, so
-						// its line waterLevel moves up, and the target stops filling.
+						// Reaching fullWater completes the target once: waterLevel rises by 8 and
+						// the target stops filling.
 						if (hitHeal[index] >= fullWater) {
 							hitLanded = true;
 							if (!hitDone[index]) {
-								waterLevel -= 8;
+								waterLevel += 8;
 								hitDone[index] = true;
 							}
 						} else {
@@ -1802,9 +1801,9 @@ public final class WaterGame {
 		int waterDelta;
 		// When the water line moves, every block row between the old and new level is marked
 		// touched so its colour split is repainted; the rows are then drawn and cleared at once.
-		// Going from 666 to 658 covers block rows 82 and 83.
+		// Going from 666 to 674 covers block rows 83 and 84.
 		if ((waterDelta = waterLevel - oldWater) != 0) {
-			for (int row = waterLevel / 8; row <= oldWater / 8; ++row) {
+			for (int row = oldWater / 8; row <= waterLevel / 8; ++row) {
 				if (row < 125) {
 					for (int col = 0; col < 200; ++col) {
 						int flat = row * 200 + col;
@@ -2448,7 +2447,7 @@ public final class WaterGame {
 				setMode(11, false, null, null);
 			}
 		}
-		if (waterLevel <= 0) {
+		if (waterLevel >= 1000) {
 			forceRefresh = true;
 			stageTimerValue = 4500;
 			setMode(5, false, null, null);
@@ -2564,7 +2563,7 @@ public final class WaterGame {
 				host.setThrottle(true);
 			}
 		}
-		if (waterLevel <= 0) {
+		if (waterLevel >= 1000) {
 			forceRefresh = true;
 			setMode(5, false, null, null);
 		}
@@ -2895,7 +2894,7 @@ public final class WaterGame {
 								} else {
 									++upgradeLevels[menuIndex];
 									if (menuIndex == 2) {
-										waterLevel += 16;
+										waterLevel -= 16;
 										updateStatusImage();
 									} else if (menuIndex == 3) {
 										pauseTimer = 43200000L;

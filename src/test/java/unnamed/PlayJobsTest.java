@@ -186,18 +186,18 @@ public class PlayJobsTest {
       }
    }
 
-   // the dry share at the bottom right of the view
+   // the water left at the bottom right of the view
    private static int[] status(Phone phone) throws Exception {
       return Arrays.copyOfRange(phone.screen(), 192 * Phone.WIDTH, 203 * Phone.WIDTH);
    }
 
    @Test
-   public void targetsFillOverGameTimeAndRaiseTheWater() throws Exception {
+   public void targetsFillOverGameTimeAndDrainTheWater() throws Exception {
       File home = this.folder.getRoot();
-      int[] dry;
+      int[] left;
       try (Phone phone = new Phone(home)) {
          phone.startPlaying();
-         dry = status(phone);
+         left = status(phone);
          phone.saveAndLeave();
       }
       long targets;
@@ -209,12 +209,12 @@ public class PlayJobsTest {
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(Phone::playingOn);
-         assertFalse("the dry share went down", Arrays.equals(dry, status(phone)));
+         assertFalse("the water left went down", Arrays.equals(left, status(phone)));
          phone.saveAndLeave();
       }
       try (Phone reader = Phone.idle(home)) {
          long water = reader.number("int", "waterh");
-         assertTrue("each full target raises the water by 8: " + water, water <= 666 - 8 * targets && (666 - water) % 8 == 0);
+         assertTrue("each full target drains 8 of the water: " + water, water >= 666 + 8 * targets && (water - 666) % 8 == 0);
          // one every 5 minutes of game time, more than the four that every resume drops
          assertTrue("new targets dropped", reader.number("int", "hitnum") > targets + 4);
       }

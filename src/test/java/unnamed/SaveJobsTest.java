@@ -41,7 +41,7 @@ public class SaveJobsTest {
       try (Phone reader = Phone.idle(home)) {
          assertEquals(500, reader.number("long", "r"));
          assertEquals("1 1 1 0", reader.ask("ints upgrade 4"));
-         assertEquals("the pump lowers the water by 16", 666 + 16, reader.number("int", "waterh"));
+         assertEquals("the pump gives 16 water back", 650, reader.number("int", "waterh"));
       }
    }
 
@@ -169,13 +169,13 @@ public class SaveJobsTest {
    }
 
    @Test
-   public void waterAtTheTopEndsTheGameAndTheNextLaunchBuildsANewWorld() throws Exception {
+   public void waterRunningOutEndsTheGameAndTheNextLaunchBuildsANewWorld() throws Exception {
       File home = this.folder.getRoot();
       Phone.saveNewGame(home);
       long[] world;
       try (Phone reader = Phone.idle(home)) {
          world = reader.numbers("shorts", "dirtheig", 1600);
-         reader.ask("seedint waterh 0");
+         reader.ask("seedint waterh 1000");
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(shown -> Phone.count(shown.screen(), 0x880000, 0, 0, Phone.WIDTH, 200) > 10);
