@@ -1655,6 +1655,7 @@ public final class WaterGame {
 		hitLabelY[index] = hitLabelY[hitCount - 1];
 		hitTimer[index] = hitTimer[hitCount - 1];
 		hitDelay[index] = hitDelay[hitCount - 1];
+		hitCost[index] = hitCost[hitCount - 1];
 		--hitCount;
 	}
 	
@@ -1784,7 +1785,7 @@ public final class WaterGame {
 						if (hitY[index] < -8 * screenHeight) {
 							removeHit(index);
 							if (hitCount < 8) {
-								spawnHit(2, 13, randomBelow(1600 - spawnX) + spawnX + 1, -8 * screenHeight, 0);
+								spawnHit(2, 13, randomBelow(1599 - spawnX) + spawnX + 1, -8 * screenHeight, 0);
 							}
 						} else {
 							// A filled target rises at least 30 units per frame, faster once
@@ -2041,7 +2042,7 @@ public final class WaterGame {
 				if (spawnPending) {
 					zoom = 1;
 					hitRowMode = 1;
-					int spawnColumn = randomBelow(1600 - spawnX) + spawnX + 1;
+					int spawnColumn = randomBelow(1599 - spawnX) + spawnX + 1;
 					int surfaceY = findSurface(spawnColumn, 0);
 					zoom = -8;
 					hitRowMode = 4;
@@ -2431,7 +2432,6 @@ public final class WaterGame {
 			// While pauseTimer runs, play time still advances. Yes ends it and drops four targets
 			// at x 127..1598; No saves and exits.
 			playTime += frameStepMs;
-			pauseTimer -= frameStepMs;
 			setCommands(commands[5], commands[4]);
 			if (keyDown[5]) {
 				playTime += pauseTimer;
@@ -2477,7 +2477,7 @@ public final class WaterGame {
 		if (spawnTimer < 0) {
 			spawnTimer = 300000;
 			if (hitCount < 32 && pauseTimer == 0L) {
-				spawnHit(2, 13, randomBelow(1600 - spawnX) + spawnX + 1, -8 * screenHeight, 0);
+				spawnHit(2, 13, randomBelow(1599 - spawnX) + spawnX + 1, -8 * screenHeight, 0);
 			}
 		}
 		targetXScaled = 800 << 10;

@@ -84,10 +84,12 @@ public class SaveJobsTest {
          assertTrue(phone.left(20000));
       }
       long targets;
+      long played;
       try (Phone reader = Phone.idle(home)) {
          assertEquals(5000, reader.number("long", "r"));
          assertTrue(reader.number("long", "sht") > 43000000);
          targets = reader.number("int", "hitnum");
+         played = reader.number("long", "tl") + reader.number("long", "sht");
       }
       // No, while the break runs, saves and leaves.
       try (Phone phone = new Phone(home)) {
@@ -98,6 +100,7 @@ public class SaveJobsTest {
       }
       try (Phone reader = Phone.idle(home)) {
          assertTrue(reader.number("long", "sht") > 40000000);
+         assertEquals("the break runs down as fast as play time runs", played, reader.number("long", "tl") + reader.number("long", "sht"));
       }
       try (Phone phone = new Phone(home)) {
          phone.waitShown(Phone::panel);
