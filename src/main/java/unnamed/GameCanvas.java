@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the game loop on its own thread. Each frame is drawn into an
@@ -279,11 +278,11 @@ public class GameCanvas extends FullCanvas implements FrameHost, Runnable, Comma
          switch(keyCode) {
          case -7:
          case 35:
-            this.commandAction(WaterGame.rightCommand, (Displayable)null);
+            this.commandAction(WaterGame.rightCommand, null);
             return;
          case -6:
          case 42:
-            this.commandAction(WaterGame.leftCommand, (Displayable)null);
+            this.commandAction(WaterGame.leftCommand, null);
             return;
          case 49:
             WaterGame.setUp(true);
@@ -406,7 +405,7 @@ public class GameCanvas extends FullCanvas implements FrameHost, Runnable, Comma
 
    public final void openUrl(String url) {
       try {
-         ((MIDlet)startup).platformRequest(url);
+         startup.platformRequest(url);
       } catch (Exception e) {
          // Checked exceptions from platformRequest reach the caller unchanged.
          throw rethrow(e);

@@ -432,8 +432,7 @@ public final class WaterGame {
 	}
 	
 	private static long roundFromFixedLong(long value) {
-		long rounded;
-		return (rounded = value + 512L) >> 10;
+		return (value + 512L) >> 10;
 	}
 	
 	public WaterGame(FrameHost host) {
@@ -731,8 +730,7 @@ public final class WaterGame {
 	}
 	
 	private static int randomBelow(int bound) {
-		int absolute;
-		return (absolute = Math.abs(rng.nextInt())) % bound;
+		return Math.abs(rng.nextInt()) % bound;
 	}
 	
 	private void flushHost() {
@@ -792,7 +790,7 @@ public final class WaterGame {
 			cells[index] = 0L;
 		}
 		int angle = 0;
-		int max = Math.max(0, 1);
+		int max = 1;
 		int step = 0;
 		int offset = (999 << 10) - (randomBelow(500) << 10);
 		int minTurn = -(90 << 10);
@@ -893,8 +891,7 @@ public final class WaterGame {
 				return true;
 			}
 			int bit = bitIndex(x, y);
-			long masked;
-			if ((masked = getCell(x, y) >> bit & 1L) == 0L) {
+			if ((getCell(x, y) >> bit & 1L) == 0L) {
 				return false;
 			}
 			return true;
@@ -935,19 +932,15 @@ public final class WaterGame {
 	}
 	
 	private long getCell(int x, int y) {
-		int index = cellIndex(x, y);
-		long value;
-		return value = cells[index];
+		return cells[cellIndex(x, y)];
 	}
 	
 	private static short extractShort(long packed, int index) {
-		short value;
-		return value = (short)(packed >> (index << 4) & 65535L);
+		return (short)(packed >> (index << 4) & 65535L);
 	}
 	
 	private static byte extractNibble(short packed, int index) {
-		byte value;
-		return value = (byte)(packed >> (index << 2) & 15);
+		return (byte)(packed >> (index << 2) & 15);
 	}
 	
 	/**
@@ -1539,8 +1532,7 @@ public final class WaterGame {
 			hitX[hitCount] = x;
 			hitY[hitCount] = y;
 			hitHealth[hitCount] = damage;
-			long healValue;
-			hitHeal[hitCount] = (healValue = hitHealth[hitCount]) << 20;
+			hitHeal[hitCount] = (long)hitHealth[hitCount] << 20;
 			hitDone[hitCount] = false;
 			hitStep[hitCount] = 0;
 			hitLabelY[hitCount] = 1000;
@@ -1665,9 +1657,7 @@ public final class WaterGame {
 	 */
 	private void updateStatusImage() {
 		if (statusImage == null) {
-			int widthValue = textWidth(14);
-			long maxValue = 999L;
-			statusImage = Image.createImage(widthValue + measureFixed(maxValue << 20, 3, 3, false, false, true) + textWidth(4), lineHeight);
+			statusImage = Image.createImage(textWidth(14) + measureFixed(999L << 20, 3, 3, false, false, true) + textWidth(4), lineHeight);
 			statusGraphics = statusImage.getGraphics();
 			statusGraphics.setFont(font);
 		}
@@ -1687,21 +1677,18 @@ public final class WaterGame {
 				statusGraphics.setColor(0);
 			}
 			int labelEnd = drawString(statusGraphics, 14, 0, 0, 20);
-			Graphics g = statusGraphics;
-			long pct = waterPercent;
 			// percentage drawn as whole.fraction from 20-bit fixed point
-			long whole = Math.abs(pct) >> 20;
+			long whole = Math.abs(waterPercent) >> 20;
 			long scale = 1L;
 			for (int index = 0; index < 3; ++index) {
 				scale *= 10L;
 			}
-			long fracDigits = Math.min(scale, roundFromFixedLong(scale * (Math.abs(pct) % 1048576L) >> 10));
-			int afterWhole = labelEnd + drawNumber(g, labelEnd, 0, whole, 3, false, false, false);
-			int afterPoint = afterWhole + drawString(g, 1, afterWhole, 0, 20);
+			long fracDigits = Math.min(scale, roundFromFixedLong(scale * (Math.abs(waterPercent) % 1048576L) >> 10));
+			int afterWhole = labelEnd + drawNumber(statusGraphics, labelEnd, 0, whole, 3, false, false, false);
+			int afterPoint = afterWhole + drawString(statusGraphics, 1, afterWhole, 0, 20);
 			afterPoint++;
-			int afterFrac = afterPoint + drawNumber(g, afterPoint, 0, fracDigits, 3, false, true, true);
-			int startX = labelEnd + (afterFrac - labelEnd);
-			drawString(statusGraphics, 4, startX, 0, 20);
+			int afterFrac = afterPoint + drawNumber(statusGraphics, afterPoint, 0, fracDigits, 3, false, true, true);
+			drawString(statusGraphics, 4, afterFrac, 0, 20);
 		}
 	}
 	
@@ -2682,8 +2669,7 @@ public final class WaterGame {
 				}
 			}
 		}
-		int endY;
-		return (endY = lineY + lineStep) - y;
+		return lineY + lineStep - y;
 	}
 	
 	public final void runFrame(int tick) {
@@ -3444,12 +3430,11 @@ public final class WaterGame {
 	 * bottom-left, bottom-right, matching bitTable.
 	 */
 	private void drawCell(Graphics graphics, long cell, int zoomLevel, int size, int x, int y) {
-		long value = cell;
 		boolean solid = false;
-		if (value == 0L) {
+		if (cell == 0L) {
 			return;
 		}
-		if (value == -1L) {
+		if (cell == -1L) {
 			solid = true;
 			graphics.setColor(waterColor);
 		} else if (size <= 1) {
@@ -3464,17 +3449,17 @@ public final class WaterGame {
 			if ((half = tileHalf) == 1) {
 				int mask = 0;
 				for (int bit = 0; bit < 4; ++bit) {
-					if (extractShort(value, bit) != 0) {
+					if (extractShort(cell, bit) != 0) {
 						mask += 1 << bit;
 					}
 				}
 				drawPattern(graphics, x, y, (byte)mask);
 				return;
 			}
-			drawCellShort(graphics, extractShort(value, 0), zoomLevel, size, x, y);
-			drawCellShort(graphics, extractShort(value, 1), zoomLevel, size, x + half, y);
-			drawCellShort(graphics, extractShort(value, 2), zoomLevel, size, x, y + half);
-			drawCellShort(graphics, extractShort(value, 3), zoomLevel, size, x + half, y + half);
+			drawCellShort(graphics, extractShort(cell, 0), zoomLevel, size, x, y);
+			drawCellShort(graphics, extractShort(cell, 1), zoomLevel, size, x + half, y);
+			drawCellShort(graphics, extractShort(cell, 2), zoomLevel, size, x, y + half);
+			drawCellShort(graphics, extractShort(cell, 3), zoomLevel, size, x + half, y + half);
 			return;
 		}
 		graphics.setColor(waterColor);
@@ -3519,12 +3504,11 @@ public final class WaterGame {
 	}
 
 	private void drawCellNibble(Graphics graphics, byte cell, int size, int x, int y) {
-		byte value = cell;
 		boolean solid = false;
-		if (value == 0) {
+		if (cell == 0) {
 			return;
 		}
-		if (value == 15) {
+		if (cell == 15) {
 			solid = true;
 			graphics.setColor(waterColor);
 		} else if (size <= 3) {
@@ -3535,7 +3519,7 @@ public final class WaterGame {
 			return;
 		}
 		if (!solid && quarter != 1) {
-			drawPattern(graphics, x, y, value);
+			drawPattern(graphics, x, y, cell);
 			return;
 		}
 		graphics.setColor(waterColor);
@@ -3604,13 +3588,11 @@ public final class WaterGame {
 	 * sine is subtracted, measured from 2 above the base.
 	 */
 	private static int aimX(int baseX, int angle) {
-		int offset;
-		return (offset = roundFromFixed(TrigTable.cosDegrees(angle) << 3)) + baseX;
+		return roundFromFixed(TrigTable.cosDegrees(angle) << 3) + baseX;
 	}
 
 	private static int aimY(int baseY, int angle) {
-		int offset;
-		return (offset = -roundFromFixed(TrigTable.sinDegrees(angle) << 3)) + (baseY - 2);
+		return -roundFromFixed(TrigTable.sinDegrees(angle) << 3) + (baseY - 2);
 	}
 
 	private void paintWorld(Graphics graphics) {
@@ -4402,8 +4384,7 @@ public final class WaterGame {
 				pixels[index] = 16777215 & color;
 			}
 		}
-		Image result;
-		return result = Image.createRGBImage(pixels, width, height, true);
+		return Image.createRGBImage(pixels, width, height, true);
 	}
 	
 	/**
@@ -4472,8 +4453,7 @@ public final class WaterGame {
 				trailing = 0;
 			}
 		}
-		int last;
-		return last = width + digitWidths[digitBuffer[0]];
+		return width + digitWidths[digitBuffer[0]];
 	}
 	
 	private int drawNumber(Graphics graphics, int x, int y, long value, int digits, boolean grouped, boolean padZeros, boolean keepWidth) {
@@ -4511,8 +4491,7 @@ public final class WaterGame {
 			}
 		}
 		graphics.drawImage(digitImages[digitBuffer[0]], startX, y, 20);
-		int last;
-		return (last = startX + digitWidths[digitBuffer[0]]) - x;
+		return startX + digitWidths[digitBuffer[0]] - x;
 	}
 	
 	/**
