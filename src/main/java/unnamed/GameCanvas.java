@@ -73,8 +73,7 @@ public class GameCanvas extends FullCanvas implements FrameHost, Runnable, Comma
          Font font = Font.getDefaultFont();
 
          try {
-            // Face 0, style 0, size 8 are the MIDP system face, plain style and small size.
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          } catch (Exception e) {
             font = Font.getDefaultFont();
          }
@@ -254,64 +253,63 @@ public class GameCanvas extends FullCanvas implements FrameHost, Runnable, Comma
    }
 
    public void keyPressed(int keyCode) {
-      // Game actions are checked first (1 up, 2 left, 5 right, 6 down, 8 fire). Raw codes follow:
-      // soft keys -6 and -7 or '*' and '#' trigger the left and right commands, and digits '1' to
-      // '9' give eight directions with '5' as fire.
+      // Game actions are checked first. Raw codes follow: soft keys -6 and -7 or '*' and '#' trigger
+      // the left and right commands, and digits '1' to '9' give eight directions with '5' as fire.
       int action = this.getGameAction(keyCode);
       switch(action) {
-      case 1:
+      case UP:
          WaterGame.setUp(true);
          return;
-      case 2:
+      case LEFT:
          WaterGame.setLeft(true);
          return;
-      case 5:
+      case RIGHT:
          WaterGame.setRight(true);
          return;
-      case 6:
+      case DOWN:
          WaterGame.setDown(true);
          return;
-      case 8:
+      case FIRE:
          WaterGame.setFire(true);
          return;
       default:
          switch(keyCode) {
          case -7:
-         case 35:
+         case KEY_POUND:
             this.commandAction(WaterGame.rightCommand, null);
             return;
          case -6:
-         case 42:
+         case KEY_STAR:
             this.commandAction(WaterGame.leftCommand, null);
             return;
-         case 49:
+         case KEY_NUM1:
             WaterGame.setUp(true);
             WaterGame.setLeft(true);
             return;
-         case 50:
+         case KEY_NUM2:
             WaterGame.setUp(true);
             return;
-         case 51:
+         case KEY_NUM3:
             WaterGame.setUp(true);
             WaterGame.setRight(true);
             return;
-         case 52:
+         case KEY_NUM4:
             WaterGame.setLeft(true);
             return;
-         case 53:
+         case KEY_NUM5:
             WaterGame.setFire(true);
             return;
-         case 54:
+         case KEY_NUM6:
             WaterGame.setRight(true);
             return;
-         case 55:
+         case KEY_NUM7:
             WaterGame.setDown(true);
             WaterGame.setLeft(true);
             return;
-         case 56:
+         case KEY_NUM8:
             WaterGame.setDown(true);
             return;
-         case 57:
+         case KEY_NUM9:
             WaterGame.setDown(true);
             WaterGame.setRight(true);
             return;
@@ -325,51 +323,51 @@ public class GameCanvas extends FullCanvas implements FrameHost, Runnable, Comma
       // release.
       int action = this.getGameAction(keyCode);
       switch(action) {
-      case 1:
+      case UP:
          WaterGame.setUp(false);
          return;
-      case 2:
+      case LEFT:
          WaterGame.setLeft(false);
          return;
-      case 5:
+      case RIGHT:
          WaterGame.setRight(false);
          return;
-      case 6:
+      case DOWN:
          WaterGame.setDown(false);
          return;
-      case 8:
+      case FIRE:
          WaterGame.setFire(false);
          return;
       default:
          switch(keyCode) {
-         case 49:
+         case KEY_NUM1:
             WaterGame.setUp(false);
             WaterGame.setLeft(false);
             return;
-         case 50:
+         case KEY_NUM2:
             WaterGame.setUp(false);
             return;
-         case 51:
+         case KEY_NUM3:
             WaterGame.setUp(false);
             WaterGame.setRight(false);
             return;
-         case 52:
+         case KEY_NUM4:
             WaterGame.setLeft(false);
             return;
-         case 53:
+         case KEY_NUM5:
             WaterGame.setFire(false);
             return;
-         case 54:
+         case KEY_NUM6:
             WaterGame.setRight(false);
             return;
-         case 55:
+         case KEY_NUM7:
             WaterGame.setDown(false);
             WaterGame.setLeft(false);
             return;
-         case 56:
+         case KEY_NUM8:
             WaterGame.setDown(false);
             return;
-         case 57:
+         case KEY_NUM9:
             WaterGame.setDown(false);
             WaterGame.setRight(false);
          default:

@@ -559,26 +559,26 @@ public final class WaterGame {
 		// Each entry's last argument equals its slot number; commandMap and the keyDown checks use
 		// those slots.
 		commands[0] = null;
-		commands[1] = new GameCommand("Menu", 4, 1, 0x1);
-		commands[2] = new GameCommand("Abort", 4, 1, 0x2);
-		commands[11] = new GameCommand("Help", 4, 1, 0xB);
-		commands[3] = new GameCommand("Cancel", 4, 1, 0x3);
-		commands[7] = new GameCommand("Snd:ON", 4, 1, 0x7);
-		commands[8] = new GameCommand("Snd:OFF", 4, 1, 0x8);
-		commands[18] = new GameCommand("Update", 4, 1, 0x12);
-		commands[4] = new GameCommand("No", 7, 2, 0x4);
-		commands[14] = new GameCommand("DOWN", 4, 1, 0xE);
-		commands[9] = new GameCommand("Back", 7, 2, 0x9);
-		commands[6] = new GameCommand("Retry", 7, 2, 0x6);
-		commands[12] = new GameCommand("Pause", 7, 2, 0xC);
-		commands[5] = new GameCommand("Yes", 7, 2, 0x5);
-		commands[10] = new GameCommand("OK", 7, 2, 0xA);
-		commands[13] = new GameCommand("UP", 7, 2, 0xD);
-		commands[15] = new GameCommand("SCORES", 7, 2, 0xF);
-		commands[16] = new GameCommand("LOOK", 7, 2, 0x10);
-		commands[17] = new GameCommand("ZOOM", 7, 2, 0x11);
-		commands[20] = new GameCommand("SAVE", 7, 2, 0x14);
-		commands[19] = new GameCommand("SAVE", 4, 1, 0x13);
+		commands[1] = new GameCommand("Menu", Command.OK, 1, 0x1);
+		commands[2] = new GameCommand("Abort", Command.OK, 1, 0x2);
+		commands[11] = new GameCommand("Help", Command.OK, 1, 0xB);
+		commands[3] = new GameCommand("Cancel", Command.OK, 1, 0x3);
+		commands[7] = new GameCommand("Snd:ON", Command.OK, 1, 0x7);
+		commands[8] = new GameCommand("Snd:OFF", Command.OK, 1, 0x8);
+		commands[18] = new GameCommand("Update", Command.OK, 1, 0x12);
+		commands[4] = new GameCommand("No", Command.EXIT, 2, 0x4);
+		commands[14] = new GameCommand("DOWN", Command.OK, 1, 0xE);
+		commands[9] = new GameCommand("Back", Command.EXIT, 2, 0x9);
+		commands[6] = new GameCommand("Retry", Command.EXIT, 2, 0x6);
+		commands[12] = new GameCommand("Pause", Command.EXIT, 2, 0xC);
+		commands[5] = new GameCommand("Yes", Command.EXIT, 2, 0x5);
+		commands[10] = new GameCommand("OK", Command.EXIT, 2, 0xA);
+		commands[13] = new GameCommand("UP", Command.EXIT, 2, 0xD);
+		commands[15] = new GameCommand("SCORES", Command.EXIT, 2, 0xF);
+		commands[16] = new GameCommand("LOOK", Command.EXIT, 2, 0x10);
+		commands[17] = new GameCommand("ZOOM", Command.EXIT, 2, 0x11);
+		commands[20] = new GameCommand("SAVE", Command.EXIT, 2, 0x14);
+		commands[19] = new GameCommand("SAVE", Command.OK, 1, 0x13);
 		leftCommand = null;
 		rightCommand = null;
 		modeChanged = false;
@@ -588,9 +588,8 @@ public final class WaterGame {
 		frameIndex = 0;
 		clearKeys();
 		try {
-			// Font.getFont(0, 0, 8) asks for the system face, plain, small; any failure falls back
-			// to the default font.
-			font = Font.getFont(0, 0, 8);
+			// Any failure falls back to the default font.
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		} catch (Exception ignored) {
 			font = Font.getDefaultFont();
 		}
@@ -753,7 +752,7 @@ public final class WaterGame {
 	
 	/**
 	 * Nothing happens when the same pair is already shown in either order. A left command of type
-	 * 4, or a right one of type 7, keeps the given order; any other pair is swapped. Both old
+	 * OK, or a right one of type EXIT, keeps the given order; any other pair is swapped. Both old
 	 * commands are removed before the new ones go in.
 	 */
 	private void setCommands(Command newLeft, Command newRight) {
@@ -761,8 +760,8 @@ public final class WaterGame {
 			&& (leftCommand != newRight || rightCommand != newLeft)) {
 			host.removeCommand(rightCommand);
 			host.removeCommand(leftCommand);
-			if (newLeft != null && newLeft.getCommandType() == 4
-				|| newRight != null && newRight.getCommandType() == 7) {
+			if (newLeft != null && newLeft.getCommandType() == Command.OK
+				|| newRight != null && newRight.getCommandType() == Command.EXIT) {
 				leftCommand = newLeft;
 				rightCommand = newRight;
 			} else {
