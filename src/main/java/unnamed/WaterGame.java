@@ -15,17 +15,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class WaterGame {
-	private static final long heightLimitLow;
-	private static final long heightLimitMin;
-	private static final long heightLimitHigh;
-	private static final long heightLimitMax;
+	private static final long launchSpeedScale;
+	private static final long airDragScale;
+	private static final long waterDragScale;
+	private static final long groundDragScale;
 	private static int boundaryMode;
 	private static final int[] palette;
 	private int previousMode;
 	private static boolean[] keyDown;
 	private static GameCommand[] commands;
 	private static int[][] commandMap;
-	private static final byte[] softKeyIndex;
+	private static final byte[] upgradeLabels;
 	private static int timeScale;
 	private static int screenWidth;
 	private static int screenHeight;
@@ -63,13 +63,13 @@ public final class WaterGame {
 	private int coolLimit;
 	private int dragX;
 	private int dragY;
-	private int[] upgradeCosts;
+	private int[] rowOffsets;
 	public static boolean loaded;
 	private int loadStep;
-	private long launchCount;
+	private long launchTime;
 	private long lastTick;
 	private long elapsedMs;
-	private int launchCount2;
+	private int launchCount;
 	private static Random rng;
 	private Font font;
 	private int lineHeight;
@@ -161,8 +161,8 @@ public final class WaterGame {
 	private static int hitBonus;
 	private static boolean spawnPending;
 	private static boolean cameraFollow;
-	private static int consecutiveHits;
-	private static final long timeLimitFrames;
+	private static int shotsSinceHit;
+	private static final long fillPerMs;
 	private long waterStep;
 	private long waterStepBig;
 	private Image statusImage;
@@ -175,8 +175,8 @@ public final class WaterGame {
 	private long blinkTimer;
 	private boolean blinkOn;
 	private static int[] upgradeLevels;
-	private static int[] upgradeCosts2;
-	private static int maxHits;
+	private static int[] upgradeShownBase;
+	private static int craterRadius;
 	private static int upgradeBase;
 	private boolean hitLanded;
 	private boolean shownWater;
@@ -296,10 +296,10 @@ public final class WaterGame {
 	static {
 		// Multipliers in 10-bit fixed: addSimRow scales the launch speed by 840, and the area by
 		// 100, 3500 and 5000 for the three media.
-		heightLimitLow = 840 << 10;
-		heightLimitMin = 100 << 10;
-		heightLimitHigh = 3500 << 10;
-		heightLimitMax = 5000 << 10;
+		launchSpeedScale = 840 << 10;
+		airDragScale = 100 << 10;
+		waterDragScale = 3500 << 10;
+		groundDragScale = 5000 << 10;
 		boundaryMode = 2;
 		// Indexed by boundaryMode to colour blocks outside the world.
 		palette = new int[]{0, 16711680, 16711935};
@@ -327,7 +327,7 @@ public final class WaterGame {
 		commandMap[5][0] = 0;
 		commandMap[5][1] = 0;
 		// String indices of the three upgrade labels, in menu order.
-		softKeyIndex = new byte[]{15, 16, 13};
+		upgradeLabels = new byte[]{15, 16, 13};
 		timeScale = 1;
 		screenWidth = -1;
 		screenHeight = -1;
@@ -378,12 +378,12 @@ public final class WaterGame {
 		hitBonus = 0;
 		spawnPending = false;
 		cameraFollow = false;
-		consecutiveHits = 0;
+		shotsSinceHit = 0;
 		// 291 is fullWater spread over 3600000 ms with the remainder dropped. A target therefore
 		// fills from 0 in about 3603000 ms of game time, or ten times faster while waterStepBig
 		// applies.
-		timeLimitFrames = fullWater / 3600000L;
-		maxHits = 13;
+		fillPerMs = fullWater / 3600000L;
+		craterRadius = 13;
 		upgradeBase = 0;
 		charBuffer = new char[256];
 		charLength = 0;
@@ -442,9 +442,9 @@ public final class WaterGame {
 		ditherScale = 1024L;
 		dragX = 0;
 		dragY = 0;
-		upgradeCosts = new int[125];
+		rowOffsets = new int[125];
 		loadStep = 0;
-		launchCount2 = 0;
+		launchCount = 0;
 		dirty = false;
 		stage = 0;
 		stageDone = false;
@@ -613,7 +613,7 @@ public final class WaterGame {
 		frameRateUs = minRate = Math.min(40000L, Math.max(10000L, frameRate));
 		frameStepMs = 1000000L / minRate;
 		// waterStep is a target's fill per frame: 291 per ms times the step, so 7275 at 25 ms.
-		waterStep = timeLimitFrames * frameStepMs;
+		waterStep = fillPerMs * frameStepMs;
 		waterStepBig = waterStep * 10L;
 		host.setFrameBudget(frameStepMs);
 		// frameSeconds starts at 0 and divides the camera and spreading amounts, so this must run
@@ -644,12 +644,12 @@ public final class WaterGame {
 	 */
 	private int loadLaunchCount() {
 		try {
-			launchCount2 = loadInt("ttp");
+			launchCount = loadInt("ttp");
 		} catch (Exception e) {
-			launchCount2 = 0;
-			saveInt(launchCount2, "ttp");
+			launchCount = 0;
+			saveInt(launchCount, "ttp");
 		}
-		return launchCount2;
+		return launchCount;
 	}
 	
 	/**
@@ -943,12 +943,12 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * Flat index of the block holding (x,y). cellRow supplies x/8 and upgradeCosts supplies
+	 * Flat index of the block holding (x,y). cellRow supplies x/8 and rowOffsets supplies
 	 * (y/8)*200, from the index*200 table filled during loading; for (13,20) that is 1 + 2*200 =
 	 * 401. Until that table is filled, every y maps to row 0.
 	 */
 	private int cellIndex(int x, int y) {
-		return cellRow[x] + upgradeCosts[cellRow[y]];
+		return cellRow[x] + rowOffsets[cellRow[y]];
 	}
 	
 	/**
@@ -1143,7 +1143,7 @@ public final class WaterGame {
 		// Speed is 840*power/1000 in 20-bit fixed, so power 500 gives 420 << 20. The angle arrives
 		// in thousandths and becomes 10-bit fixed: 60000 becomes 60 << 10. Dividing by 160 turns
 		// the speed into movement per step, so 420 becomes 2.625 units per step along the aim.
-		long speed = ((heightLimitLow * power) << 10) / 1000L;
+		long speed = ((launchSpeedScale * power) << 10) / 1000L;
 		int angleFixed = (angle << 10) / 1000;
 		long speedX = (TrigTable.cosFixed(angleFixed) * speed) >> 10;
 		long speedY = -((TrigTable.sinFixed(angleFixed) * speed) >> 10);
@@ -1174,9 +1174,9 @@ public final class WaterGame {
 		row[9] = 0L;
 		// Drag for the three media is the area times 100, 3500 and 5000, e.g. 28944*100 = 2894400
 		// for medium 15.
-		row[15] = roundFromFixedLong(area * heightLimitMin);
-		row[16] = roundFromFixedLong(area * heightLimitHigh);
-		row[17] = roundFromFixedLong(area * heightLimitMax);
+		row[15] = roundFromFixedLong(area * airDragScale);
+		row[16] = roundFromFixedLong(area * waterDragScale);
+		row[17] = roundFromFixedLong(area * groundDragScale);
 		row[18] = area << 20;
 		// Inverse mass in 40-bit fixed. Weight 3216 gives mass 82329600 and 2^40 / 82329600 =
 		// 13354.
@@ -1211,18 +1211,18 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * hits is the number of shots fired since the last hit. One or fewer grows the combo and more
-	 * resets it; points = (6 - min(5,hits))*100*(combo+1). Two first-shot hits in a row score 1000
+	 * shots is the number of shots fired since the last hit. One or fewer grows the combo and more
+	 * resets it; points = (6 - min(5,shots))*100*(combo+1). Two first-shot hits in a row score 1000
 	 * and then 1500; a hit on the third shot scores 300.
 	 */
-	private short computeScore(int hits) {
-		if (hits <= 1) {
+	private short computeScore(int shots) {
+		if (shots <= 1) {
 			++comboCount;
 		} else {
 			comboCount = 0;
 		}
 		comboMul = comboCount + 1;
-		pointsBase = (6 - Math.min(5, hits)) * 100;
+		pointsBase = (6 - Math.min(5, shots)) * 100;
 		points = pointsBase * comboMul;
 		score += points;
 		return (short)points;
@@ -1437,15 +1437,15 @@ public final class WaterGame {
 		targetXFixed = 45000 << 10;
 		targetYFixed = 500 << 10;
 		upgradeLevels = new int[4];
-		upgradeCosts2 = new int[4];
-		upgradeCosts2[1] = 13;
-		upgradeCosts2[0] = 1;
-		upgradeCosts2[2] = 0;
+		upgradeShownBase = new int[4];
+		upgradeShownBase[1] = 13;
+		upgradeShownBase[0] = 1;
+		upgradeShownBase[2] = 0;
 		// Fresh start on the first launch or when forced: seven targets at x = 200..1400, dropped
 		// from 8 screen heights above the top. Otherwise the saved session is loaded; any missing
 		// record lands in the catch block, which also starts fresh.
-		if (launchCount2 == 0 || forceRefresh) {
-			maxHits = 20;
+		if (launchCount == 0 || forceRefresh) {
+			craterRadius = 20;
 			upgradeBase = 1;
 			for (int index = 0; index < upgradeLevels.length; ++index) {
 				upgradeLevels[index] = 0;
@@ -1463,8 +1463,8 @@ public final class WaterGame {
 				lastTick = RecordStoreIO.loadLong("lasttime");
 				playTime = RecordStoreIO.loadLong("tl");
 				// elapsedMs is the time since the last save; updateDrain plays it back.
-				launchCount = System.currentTimeMillis();
-				elapsedMs = launchCount - lastTick;
+				launchTime = System.currentTimeMillis();
+				elapsedMs = launchTime - lastTick;
 				pauseTimer = RecordStoreIO.loadLong("sht");
 				RecordStoreIO.loadIntArray(hitType, "hittype");
 				RecordStoreIO.loadIntArray(hitSize, "hitsize");
@@ -1481,7 +1481,7 @@ public final class WaterGame {
 				waterRest = 1000 - waterLevel;
 				updateStatusImage();
 				spawnTimer = RecordStoreIO.loadInt("spawnt");
-				maxHits += upgradeLevels[1];
+				craterRadius += upgradeLevels[1];
 				upgradeBase = 1 + upgradeLevels[0];
 				if (hasSave) {
 					setFrameRate(savedFrameRate);
@@ -1496,13 +1496,13 @@ public final class WaterGame {
 				setMode(4, false, null, null);
 			} catch (Exception e) {
 				startTime = System.currentTimeMillis();
-				launchCount = startTime;
+				launchTime = startTime;
 				elapsedMs = 0L;
 				playTime = 0L;
 				for (int x = 200; x < 1600; x += 200) {
 					spawnHit(2, 13, x, -8 * screenHeight, hitDamage[2]);
 				}
-				maxHits = 20;
+				craterRadius = 20;
 				upgradeBase = 1;
 				int pi = (314159 << 10) / 100000;
 				addSimRow(0, 0, 500, 60000, pi, 3 << 10, 13);
@@ -1584,7 +1584,7 @@ public final class WaterGame {
 	/**
 	 * Only live targets (hitDelay -1) count. A point hits inside x±4, from 26 above the base down
 	 * to the base. With radius > 0, a circle of radius+13 around the target's middle, 13 above the
-	 * base, also counts. A hit starts a 3000 ms score display, scores with consecutiveHits, fills
+	 * base, also counts. A hit starts a 3000 ms score display, scores with shotsSinceHit, fills
 	 * a splash of 39 plus 3 per level of upgrade 1, and resets the shot counter.
 	 */
 	private boolean checkHitAt(int x, int y, int radius, boolean strike) {
@@ -1601,10 +1601,10 @@ public final class WaterGame {
 						if (x >= hx - 4 && x <= hx + 4 && y >= hy - 26 && y <= hy) {
 							hitFlag = 1;
 							hitLanded = false;
-							hitCost[index] = computeScore(consecutiveHits);
+							hitCost[index] = computeScore(shotsSinceHit);
 							hitDelay[index] = 3000;
 							addSplash(hx, hy, splashSize);
-							consecutiveHits = 0;
+							shotsSinceHit = 0;
 							break;
 						}
 						if (radius != 0 && radiusSq >= Geometry.distanceSq(hx, x, hy - 13, y)) {
@@ -1612,8 +1612,8 @@ public final class WaterGame {
 							hitDelay[index] = 3000;
 							hitLanded = false;
 							addSplash(hx, hy, splashSize);
-							hitCost[index] = computeScore(consecutiveHits);
-							consecutiveHits = 0;
+							hitCost[index] = computeScore(shotsSinceHit);
+							shotsSinceHit = 0;
 						}
 						break;
 					default:
@@ -1851,7 +1851,7 @@ public final class WaterGame {
 			try {
 				playTime += frameStepMs;
 				upgradeBase = upgradeLevels[0];
-				maxHits = 20 + upgradeLevels[1];
+				craterRadius = 20 + upgradeLevels[1];
 				if (spawnTimer < 0) {
 					spawnTimer = 300000;
 					// Every 300000 ms of game time a new target is requested, if there is room and
@@ -2038,7 +2038,7 @@ public final class WaterGame {
 					sizeAimB = targetYScaled - (halfHeight << 10);
 					spawnHit(2, 13, spawnColumn, -8 * screenHeight, 0);
 					view.setPosition(-9999, -9999);
-					consecutiveHits = 0;
+					shotsSinceHit = 0;
 					spawnPending = false;
 					cameraFollow = true;
 				} else if (cameraFollow && firePressedOnce && activeCount == 0 && pauseTimer <= 0L) {
@@ -2058,9 +2058,9 @@ public final class WaterGame {
 						for (int index = 0; index <= upgradeLevels[0]; ++index) {
 							addSimRow(
 								aimX(spawnX, flowRate / 1000), aimY(spawnY, flowRate / 1000),
-								flowLevel - index * 10, flowRate, pi, shotRadius, maxHits);
+								flowLevel - index * 10, flowRate, pi, shotRadius, craterRadius);
 						}
-						++consecutiveHits;
+						++shotsSinceHit;
 						if (activeCount == 1) {
 							sideDrift = 0;
 							zoom = 1;
@@ -2705,7 +2705,7 @@ public final class WaterGame {
 			}
 			switch (mode) {
 				case 0: {
-					launchCount = System.currentTimeMillis();
+					launchTime = System.currentTimeMillis();
 					Runtime runtime = Runtime.getRuntime();
 					if (loaded) {
 						clearTouched();
@@ -2777,8 +2777,8 @@ public final class WaterGame {
 								} catch (Exception e) {}
 								// These row offsets are what cellIndex reads. This step must run
 								// before the terrain steps below, which write cells.
-								for (int index = 0; index < upgradeCosts.length; ++index) {
-									upgradeCosts[index] = index * 200;
+								for (int index = 0; index < rowOffsets.length; ++index) {
+									rowOffsets[index] = index * 200;
 								}
 								loadStep = 5;
 							} else if (digitImages == null) {
@@ -2825,7 +2825,7 @@ public final class WaterGame {
 									}
 								} else {
 									startTime = System.currentTimeMillis();
-									launchCount = startTime;
+									launchTime = startTime;
 									elapsedMs = 0L;
 									playTime = 0L;
 									score = 0L;
@@ -4089,14 +4089,14 @@ public final class WaterGame {
 					graphics.setColor(0);
 					// The list starts at the selected entry and wraps around, so the selection is
 					// always the boxed top row.
-					for (int entry = menuIndex; entry < softKeyIndex.length; ++entry) {
-						drawString(graphics, softKeyIndex[entry], listX, listY, 20);
-						drawNumber(graphics, maxLabelWidth, listY, upgradeLevels[entry] + upgradeCosts2[entry], 3, false, false, false);
+					for (int entry = menuIndex; entry < upgradeLabels.length; ++entry) {
+						drawString(graphics, upgradeLabels[entry], listX, listY, 20);
+						drawNumber(graphics, maxLabelWidth, listY, upgradeLevels[entry] + upgradeShownBase[entry], 3, false, false, false);
 						listY += lineHeight;
 					}
 					for (int entry = 0; entry < menuIndex; ++entry) {
-						drawString(graphics, softKeyIndex[entry], listX, listY, 20);
-						drawNumber(graphics, maxLabelWidth, listY, upgradeLevels[entry] + upgradeCosts2[entry], 3, false, false, false);
+						drawString(graphics, upgradeLabels[entry], listX, listY, 20);
+						drawNumber(graphics, maxLabelWidth, listY, upgradeLevels[entry] + upgradeShownBase[entry], 3, false, false, false);
 						listY += lineHeight;
 					}
 					if (menuDelay <= score && (menuIndex == 1 && upgradeLevels[1] + 13 < 125 || menuIndex == 0 && upgradeLevels[0] + 1 < 30 || menuIndex == 2)) {
@@ -4391,12 +4391,12 @@ public final class WaterGame {
 	 * is picked up on the next start.
 	 */
 	private void saveState() {
-		launchCount = System.currentTimeMillis();
+		launchTime = System.currentTimeMillis();
 		if (elapsedMs > 0L) {
-			launchCount -= elapsedMs;
+			launchTime -= elapsedMs;
 		}
 		RecordStoreIO.saveLong(startTime, "st");
-		RecordStoreIO.saveLong(launchCount, "lasttime");
+		RecordStoreIO.saveLong(launchTime, "lasttime");
 		RecordStoreIO.saveLong(playTime, "tl");
 		RecordStoreIO.saveLong(pauseTimer, "sht");
 	}
