@@ -224,21 +224,21 @@ public final class WaterGame {
 	private int tileHalf;
 	private int tileQuarter;
 	private int tileEighth;
-	private int[] hitSizeTableA;
-	private int[] hitSizeTableB;
-	private int[] hitSizeTableC;
-	private int[] hitSizeTableD;
-	private int[] hitSizeTableE;
-	private int[] hitSizeTableF;
-	private int[] hitSizeTableG;
-	private int[] hitSizeTableH;
-	private int[] hitSizeTableI;
-	private int[] hitSizeTableJ;
-	private int[] hitSizeTableK;
-	private int[] hitSizeTableL;
-	private int[] hitSizeTableM;
-	private int[] hitSizeTableN;
-	private int[] hitSizeTableO;
+	private int[] iconBarHeights;
+	private int[] iconMargins;
+	private int[] iconHeights;
+	private int[] iconCoreWidths;
+	private int[] iconTipWidths;
+	private int[] iconCoreHeights;
+	private int[] iconCapHeights;
+	private int[] iconCapWidths;
+	private int[] stemWidths;
+	private int[] halfBarHeights;
+	private int[] halfIconHeights;
+	private int[] iconWidths;
+	private int[] halfStemWidths;
+	private int[] halfTipWidths;
+	private int[] quarterTipWidths;
 	private Image[] patternImages;
 	private static int sizeTileA;
 	private static int sizeTileB;
@@ -1031,21 +1031,21 @@ public final class WaterGame {
 	 * height 26 becomes 52, 26, 13, 12 and 12. The yellow fill is made transparent at the end.
 	 */
 	private void buildIcons() {
-		hitSizeTableE = new int[5];
-		hitSizeTableN = new int[5];
-		hitSizeTableO = new int[5];
-		hitSizeTableC = new int[5];
-		hitSizeTableK = new int[5];
-		hitSizeTableG = new int[5];
-		hitSizeTableH = new int[5];
-		hitSizeTableF = new int[5];
-		hitSizeTableL = new int[5];
-		hitSizeTableI = new int[5];
-		hitSizeTableM = new int[5];
-		hitSizeTableD = new int[5];
-		hitSizeTableB = new int[5];
-		hitSizeTableA = new int[5];
-		hitSizeTableJ = new int[5];
+		iconTipWidths = new int[5];
+		halfTipWidths = new int[5];
+		quarterTipWidths = new int[5];
+		iconHeights = new int[5];
+		halfIconHeights = new int[5];
+		iconCapHeights = new int[5];
+		iconCapWidths = new int[5];
+		iconCoreHeights = new int[5];
+		iconWidths = new int[5];
+		stemWidths = new int[5];
+		halfStemWidths = new int[5];
+		iconCoreWidths = new int[5];
+		iconMargins = new int[5];
+		iconBarHeights = new int[5];
+		halfBarHeights = new int[5];
 		icons = new Image[5];
 		int factor = 2;
 		int index = 0;
@@ -1057,46 +1057,46 @@ public final class WaterGame {
 				case 3 -> factor = -4;
 				case 4 -> factor = -8;
 			}
-			hitSizeTableB[index] = Math.max(scaleByZoom(factor, 4), 2);
-			hitSizeTableA[index] = Math.max(scaleByZoom(factor, 2), 1);
-			hitSizeTableJ[index] = hitSizeTableA[index] / 2;
-			hitSizeTableC[index] = Math.max(scaleByZoom(factor, 26), 12);
-			hitSizeTableK[index] = hitSizeTableC[index] / 2;
-			hitSizeTableD[index] = Math.max(scaleByZoom(factor, 9), 4);
-			hitSizeTableE[index] = Math.max(scaleByZoom(factor, 16), 6);
-			hitSizeTableN[index] = hitSizeTableE[index] / 2;
-			hitSizeTableO[index] = hitSizeTableE[index] / 4;
-			hitSizeTableF[index] = Math.max(scaleByZoom(factor, 16), 6);
-			hitSizeTableG[index] = Math.max(scaleByZoom(factor, 33), 13);
-			hitSizeTableH[index] = Math.max(scaleByZoom(factor, 9), 4);
-			hitSizeTableI[index] = Math.max(scaleByZoom(factor, 5), 2);
-			hitSizeTableM[index] = hitSizeTableI[index] / 2;
-			hitSizeTableL[index] = (hitSizeTableB[index] << 1) + hitSizeTableD[index];
+			iconMargins[index] = Math.max(scaleByZoom(factor, 4), 2);
+			iconBarHeights[index] = Math.max(scaleByZoom(factor, 2), 1);
+			halfBarHeights[index] = iconBarHeights[index] / 2;
+			iconHeights[index] = Math.max(scaleByZoom(factor, 26), 12);
+			halfIconHeights[index] = iconHeights[index] / 2;
+			iconCoreWidths[index] = Math.max(scaleByZoom(factor, 9), 4);
+			iconTipWidths[index] = Math.max(scaleByZoom(factor, 16), 6);
+			halfTipWidths[index] = iconTipWidths[index] / 2;
+			quarterTipWidths[index] = iconTipWidths[index] / 4;
+			iconCoreHeights[index] = Math.max(scaleByZoom(factor, 16), 6);
+			iconCapHeights[index] = Math.max(scaleByZoom(factor, 33), 13);
+			iconCapWidths[index] = Math.max(scaleByZoom(factor, 9), 4);
+			stemWidths[index] = Math.max(scaleByZoom(factor, 5), 2);
+			halfStemWidths[index] = stemWidths[index] / 2;
+			iconWidths[index] = (iconMargins[index] << 1) + iconCoreWidths[index];
 			int color = 16776960;
-			int width = hitSizeTableL[index];
-			int height = hitSizeTableC[index];
+			int width = iconWidths[index];
+			int height = iconHeights[index];
 			Image image;
 			Graphics graphics;
 			graphics = (image = Image.createImage(width, height)).getGraphics();
 			graphics.setColor(color);
 			graphics.fillRect(0, 0, width, height);
 			int centerPos = width / 2;
-			int bodyX = centerPos - hitSizeTableL[index] / 2;
-			int bodyY = height - hitSizeTableK[index];
+			int bodyX = centerPos - iconWidths[index] / 2;
+			int bodyY = height - halfIconHeights[index];
 			graphics.setColor(8947712);
-			graphics.fillRect(bodyX, bodyY, hitSizeTableL[index], hitSizeTableA[index]);
-			int capX = centerPos - hitSizeTableH[index] / 2;
-			int capY = height - hitSizeTableC[index];
+			graphics.fillRect(bodyX, bodyY, iconWidths[index], iconBarHeights[index]);
+			int capX = centerPos - iconCapWidths[index] / 2;
+			int capY = height - iconHeights[index];
 			graphics.setColor(11141120);
-			graphics.fillArc(capX, capY, hitSizeTableH[index], hitSizeTableG[index], 0, 180);
-			int coreX = centerPos - hitSizeTableD[index] / 2;
-			int coreY = height - hitSizeTableF[index];
+			graphics.fillArc(capX, capY, iconCapWidths[index], iconCapHeights[index], 0, 180);
+			int coreX = centerPos - iconCoreWidths[index] / 2;
+			int coreY = height - iconCoreHeights[index];
 			graphics.setColor(255);
-			graphics.fillRect(coreX, coreY, hitSizeTableD[index], hitSizeTableF[index]);
-			int tipX = centerPos - hitSizeTableN[index];
-			int tipY = height - hitSizeTableO[index];
+			graphics.fillRect(coreX, coreY, iconCoreWidths[index], iconCoreHeights[index]);
+			int tipX = centerPos - halfTipWidths[index];
+			int tipY = height - quarterTipWidths[index];
 			graphics.setColor(11141120);
-			graphics.fillArc(tipX, tipY, hitSizeTableE[index], hitSizeTableN[index], 0, 180);
+			graphics.fillArc(tipX, tipY, iconTipWidths[index], halfTipWidths[index], 0, 180);
 			icons[index] = makeTransparent(image, color);
 			++index;
 		}
@@ -3755,14 +3755,14 @@ public final class WaterGame {
 					}
 					if (!hitDone[index]) {
 						graphics.setColor(waterShallowColor);
-						graphics.fillRect(hx2 - hitSizeTableM[hitRowMode], hy2, hitSizeTableI[hitRowMode], 1000 - (hy2 - hitSizeTableC[hitRowMode]));
+						graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hy2, stemWidths[hitRowMode], 1000 - (hy2 - iconHeights[hitRowMode]));
 						graphics.setColor(inkColor);
 						if (pauseTimer <= 0L) {
-							graphics.fillRect(hx2 - hitSizeTableM[hitRowMode], hitLabelY[index], hitSizeTableI[hitRowMode], scaleByZoom(zoom, 12));
+							graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hitLabelY[index], stemWidths[hitRowMode], scaleByZoom(zoom, 12));
 						}
 					} else {
 						graphics.setColor(inkColor);
-						graphics.fillRect(hx2 - hitSizeTableM[hitRowMode], hy2, hitSizeTableI[hitRowMode], 1000 - (hy2 - hitSizeTableC[hitRowMode]));
+						graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hy2, stemWidths[hitRowMode], 1000 - (hy2 - iconHeights[hitRowMode]));
 					}
 				} else {
 					int hx3 = scaleByZoom(zoom, hitX[index]);
