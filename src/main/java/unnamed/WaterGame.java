@@ -142,8 +142,8 @@ public final class WaterGame {
 	private int targetYFixed;
 	private int spawnTimer;
 	private static int sideDrift;
-	private static int targetXScaled;
-	private static int targetYScaled;
+	private static int cameraTargetX;
+	private static int cameraTargetY;
 	private static int lastTargetX;
 	private static int lastTargetY;
 	private static boolean hasSim;
@@ -240,13 +240,13 @@ public final class WaterGame {
 	private int[] halfTipWidths;
 	private int[] quarterTipWidths;
 	private Image[] patternImages;
-	private static int sizeTileA;
-	private static int sizeTileB;
-	private static int sizeAimA;
-	private static int sizeAimB;
+	private static int targetMarkerSize;
+	private static int impactMarkerSize;
+	private static int cameraX;
+	private static int cameraY;
 	private static int viewRight;
 	private static int viewBottom;
-	private int hitRowMode;
+	private int zoomIndex;
 	private int waterRest;
 	private int statusWidth;
 	private int[] tileLeft;
@@ -255,8 +255,8 @@ public final class WaterGame {
 	private int[] tileBottom;
 	private int[] tileMinX;
 	private int[] tileMinY;
-	private int[] tileMaxY;
 	private int[] tileMaxX;
+	private int[] tileMaxY;
 	private int[] tileColMin;
 	private int[] tileRowMin;
 	private int[] tileColMax;
@@ -361,8 +361,8 @@ public final class WaterGame {
 		fullWater = 1000L << 20;
 		frameUnit = (1 << 10) / 8;
 		sideDrift = 0;
-		targetXScaled = 0;
-		targetYScaled = 0;
+		cameraTargetX = 0;
+		cameraTargetY = 0;
 		lastTargetX = 0;
 		lastTargetY = 0;
 		hasSim = false;
@@ -390,10 +390,10 @@ public final class WaterGame {
 		pendingExit = false;
 		returnToMenu = false;
 		textBuffer = new char[32];
-		sizeTileA = 11;
-		sizeTileB = 10;
-		sizeAimA = 0;
-		sizeAimB = 0;
+		targetMarkerSize = 11;
+		impactMarkerSize = 10;
+		cameraX = 0;
+		cameraY = 0;
 		viewRight = 0;
 		viewBottom = 0;
 		leftPressedOnce = false;
@@ -517,7 +517,7 @@ public final class WaterGame {
 		tileQuarter = 2;
 		tileEighth = 1;
 		patternImages = null;
-		hitRowMode = 0;
+		zoomIndex = 0;
 		statusWidth = 0;
 		tileLeft = new int[4];
 		tileTop = new int[4];
@@ -525,8 +525,8 @@ public final class WaterGame {
 		tileBottom = new int[4];
 		tileMinX = new int[4];
 		tileMinY = new int[4];
-		tileMaxY = new int[4];
 		tileMaxX = new int[4];
+		tileMaxY = new int[4];
 		tileColMin = new int[4];
 		tileRowMin = new int[4];
 		tileColMax = new int[4];
@@ -1406,10 +1406,10 @@ public final class WaterGame {
 		cursorX = -1000;
 		cursorY = 0;
 		boundaryMode = 0;
-		// hitRowMode must follow zoom (2, 1, -2, -4, -8 give 0..4), because it indexes the size
+		// zoomIndex must follow zoom (2, 1, -2, -4, -8 give 0..4), because it indexes the size
 		// tables built in buildIcons.
 		zoom = 1;
-		hitRowMode = 1;
+		zoomIndex = 1;
 		cellSize = 4;
 		view.setPosition(-9999, -9999);
 		spawnX = 16;
@@ -1426,11 +1426,11 @@ public final class WaterGame {
 			}
 		}
 		spawnY = findSurface(spawnX, 0);
-		sizeAimA = (scaleByZoom(zoom, spawnX) - halfWidth) << 10;
-		sizeAimB = (scaleByZoom(zoom, spawnY) - halfHeight) << 10;
-		targetXScaled = scaleByZoom(zoom, spawnX) << 10;
-		targetYScaled = scaleByZoom(zoom, spawnY) << 10;
-		view.setPosition(sizeAimA >> 10, sizeAimB >> 10);
+		cameraX = (scaleByZoom(zoom, spawnX) - halfWidth) << 10;
+		cameraY = (scaleByZoom(zoom, spawnY) - halfHeight) << 10;
+		cameraTargetX = scaleByZoom(zoom, spawnX) << 10;
+		cameraTargetY = scaleByZoom(zoom, spawnY) << 10;
+		view.setPosition(cameraX >> 10, cameraY >> 10);
 		view.refresh();
 		dragX = 0;
 		dragY = 0;
@@ -1491,7 +1491,7 @@ public final class WaterGame {
 					host.setThrottle(false);
 				}
 				zoom = -8;
-				hitRowMode = 4;
+				zoomIndex = 4;
 				view.setPosition(-9999, -9999);
 				setMode(4, false, null, null);
 			} catch (Exception e) {
@@ -1823,8 +1823,8 @@ public final class WaterGame {
 	}
 	
 	private void focusOnSpawn() {
-		targetXScaled = scaleByZoom(zoom, spawnX) << 10;
-		targetYScaled = scaleByZoom(zoom, spawnY - halfHeight + 16) << 10;
+		cameraTargetX = scaleByZoom(zoom, spawnX) << 10;
+		cameraTargetY = scaleByZoom(zoom, spawnY - halfHeight + 16) << 10;
 	}
 	
 	/**
@@ -1880,7 +1880,7 @@ public final class WaterGame {
 						if (keyDown[16] && activeCount == 0) {
 							cameraFollow = true;
 							zoom = -2;
-							hitRowMode = 2;
+							zoomIndex = 2;
 							view.setPosition(-99999, -99999);
 							setCommands(commands[17], commands[1]);
 							int cx;
@@ -1901,21 +1901,21 @@ public final class WaterGame {
 							// Each ZOOM press steps 1, -2, -4, -8, then back to -2; 2 goes to 1.
 							// On the first playing frame keyLeft is still false, so the view
 							// starts at -8.
-							int col = divideByZoom(zoom, (sizeAimA >> 10) + halfWidth);
-							int row = divideByZoom(zoom, (sizeAimB >> 10) + halfHeight);
+							int col = divideByZoom(zoom, (cameraX >> 10) + halfWidth);
+							int row = divideByZoom(zoom, (cameraY >> 10) + halfHeight);
 							if (keyLeft && zoom != -4) {
 								if (zoom == 2) {
-									hitRowMode = 1;
+									zoomIndex = 1;
 									zoom = 1;
 								} else if (zoom != 1 && zoom == -2) {
-									hitRowMode = 3;
+									zoomIndex = 3;
 									zoom = -4;
 								} else {
-									hitRowMode = 2;
+									zoomIndex = 2;
 									zoom = -2;
 								}
 							} else {
-								hitRowMode = 4;
+								zoomIndex = 4;
 								zoom = -8;
 							}
 							view.setPosition(99999, 99999);
@@ -1924,10 +1924,10 @@ public final class WaterGame {
 								targetRow = 0;
 							}
 						}
-						sizeAimA = (targetColumn - halfWidth) << 10;
-						sizeAimB = (targetRow - halfHeight) << 10;
-						targetXScaled = sizeAimA + (halfWidth << 10);
-						targetYScaled = sizeAimB + (halfHeight << 10);
+						cameraX = (targetColumn - halfWidth) << 10;
+						cameraY = (targetRow - halfHeight) << 10;
+						cameraTargetX = cameraX + (halfWidth << 10);
+						cameraTargetY = cameraY + (halfHeight << 10);
 					}
 					// In follow mode the arrow keys pan by shakeOffset, which grows by waveStep
 					// each held frame. In aim mode they turn and power the cannon.
@@ -1942,26 +1942,26 @@ public final class WaterGame {
 						}
 						if (upHeld) {
 							if (cameraFollow) {
-								targetYScaled -= shakeOffset;
+								cameraTargetY -= shakeOffset;
 							} else {
 								if (dragY <= 0) {
 									dragY = 0;
 								}
 								dragY += coolLimit;
 								zoom = 1;
-								hitRowMode = 1;
+								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else if (downHeld) {
 							if (cameraFollow) {
-								targetYScaled += shakeOffset;
+								cameraTargetY += shakeOffset;
 							} else {
 								if (dragY >= 0) {
 									dragY = 0;
 								}
 								dragY -= coolLimit;
 								zoom = 1;
-								hitRowMode = 1;
+								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else {
@@ -1969,19 +1969,19 @@ public final class WaterGame {
 						}
 						if (leftHeld) {
 							if (cameraFollow) {
-								targetXScaled -= shakeOffset;
+								cameraTargetX -= shakeOffset;
 							} else {
 								if (dragX <= 0) {
 									dragX = 0;
 								}
 								dragX += heatLimit;
 								zoom = 1;
-								hitRowMode = 1;
+								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else if (rightHeld) {
 							if (cameraFollow) {
-								targetXScaled += shakeOffset;
+								cameraTargetX += shakeOffset;
 							} else {
 								if (dragX >= 0) {
 									dragX = 0;
@@ -1989,7 +1989,7 @@ public final class WaterGame {
 								dragX -= heatLimit;
 								flowRate -= 1000;
 								zoom = 1;
-								hitRowMode = 1;
+								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else {
@@ -2027,15 +2027,15 @@ public final class WaterGame {
 				}
 				if (spawnPending) {
 					zoom = 1;
-					hitRowMode = 1;
+					zoomIndex = 1;
 					int spawnColumn = randomBelow(1599 - spawnX) + spawnX + 1;
 					int surfaceY = findSurface(spawnColumn, 0);
 					zoom = -8;
-					hitRowMode = 4;
-					targetXScaled = spawnColumn << 10;
-					targetYScaled = surfaceY << 10;
-					sizeAimA = targetXScaled - (halfWidth << 10);
-					sizeAimB = targetYScaled - (halfHeight << 10);
+					zoomIndex = 4;
+					cameraTargetX = spawnColumn << 10;
+					cameraTargetY = surfaceY << 10;
+					cameraX = cameraTargetX - (halfWidth << 10);
+					cameraY = cameraTargetY - (halfHeight << 10);
 					spawnHit(2, 13, spawnColumn, -8 * screenHeight, 0);
 					view.setPosition(-9999, -9999);
 					shotsSinceHit = 0;
@@ -2046,7 +2046,7 @@ public final class WaterGame {
 					setCommands(commands[16], commands[1]);
 					view.setPosition(-99999, spawnY);
 					zoom = 1;
-					hitRowMode = 1;
+					zoomIndex = 1;
 					focusOnSpawn();
 				} else if (!cameraFollow && firePressedOnce && activeCount == 0 && splashCount == 0 && pauseTimer <= 0L) {
 					// Fires upgrade-0 level + 1 shots in one volley, each 10 power weaker than the
@@ -2064,21 +2064,21 @@ public final class WaterGame {
 						if (activeCount == 1) {
 							sideDrift = 0;
 							zoom = 1;
-							hitRowMode = 1;
+							zoomIndex = 1;
 						} else {
 							zoom = -2;
-							hitRowMode = 2;
+							zoomIndex = 2;
 						}
 						if (activeCount > 0) {
 							view.setPosition(-99999, -99999);
-							sizeAimA = (scaleByZoom(zoom, spawnX) - halfWidth) << 10;
-							sizeAimB = (scaleByZoom(zoom, spawnY) - halfHeight) << 10;
-							targetXScaled = sizeAimA + (halfWidth << 10);
-							targetYScaled = sizeAimB + (halfHeight << 10);
+							cameraX = (scaleByZoom(zoom, spawnX) - halfWidth) << 10;
+							cameraY = (scaleByZoom(zoom, spawnY) - halfHeight) << 10;
+							cameraTargetX = cameraX + (halfWidth << 10);
+							cameraTargetY = cameraY + (halfHeight << 10);
 						}
 					} else {
 						zoom = 1;
-						hitRowMode = 1;
+						zoomIndex = 1;
 						view.setPosition(-99999, spawnY);
 						focusOnSpawn();
 					}
@@ -2293,17 +2293,17 @@ public final class WaterGame {
 					int idx = (int)bestIndex;
 					int tx = (int)simRows[idx][5];
 					int ty = (int)simRows[idx][6];
-					targetXScaled = scaleByZoom(zoom, tx) << 10;
-					targetYScaled = scaleByZoom(zoom, ty) << 10;
+					cameraTargetX = scaleByZoom(zoom, tx) << 10;
+					cameraTargetY = scaleByZoom(zoom, ty) << 10;
 					lastTargetX = tx;
 					lastTargetY = ty;
 				}
-				if (sizeAimA + (halfWidth << 10) != targetXScaled
-					|| sizeAimB + (halfHeight << 10) != targetYScaled) {
-					int centerX = sizeAimA + (halfWidth << 10);
-					int centerY = sizeAimB + (halfHeight << 10);
-					int dxDiff = centerX - targetXScaled;
-					int dyDiff = centerY - targetYScaled;
+				if (cameraX + (halfWidth << 10) != cameraTargetX
+					|| cameraY + (halfHeight << 10) != cameraTargetY) {
+					int centerX = cameraX + (halfWidth << 10);
+					int centerY = cameraY + (halfHeight << 10);
+					int dxDiff = centerX - cameraTargetX;
+					int dyDiff = centerY - cameraTargetY;
 					int stepX;
 					// The camera closes 1/(frameSeconds/3) of the gap each frame: 1/13 at 40
 					// frames per second, 1/3 at 10. Each step is at least one fixed unit, so it
@@ -2324,8 +2324,8 @@ public final class WaterGame {
 					} else {
 						stepY = 0;
 					}
-					sizeAimA -= stepX;
-					sizeAimB -= stepY;
+					cameraX -= stepX;
+					cameraY -= stepY;
 					// While a projectile flies, sideDrift moves by 2 per frame. It rises while
 					// zoomed out with full or below-world blocks drawn (drawnCount), and falls
 					// while the view is above the world's lower edge and not zoomed out.
@@ -2340,7 +2340,7 @@ public final class WaterGame {
 								sideDrift = 0;
 							}
 						} else {
-							if ((sizeAimB >> 10) + halfHeight < 1000 - screenHeight) {
+							if ((cameraY >> 10) + halfHeight < 1000 - screenHeight) {
 								if (sideDrift > 0) {
 									sideDrift = 0;
 								}
@@ -2359,15 +2359,15 @@ public final class WaterGame {
 							if (sideDrift < 0) {
 								if (newZoom > -2) {
 									if (newZoom == 1) {
-										hitRowMode = 2;
+										zoomIndex = 2;
 										newZoom = -2;
 									} else {
-										hitRowMode = 1;
+										zoomIndex = 1;
 										newZoom = 1;
 									}
 								}
 							} else if (activeCount <= 3 && newZoom < 1) {
-								hitRowMode = 1;
+								zoomIndex = 1;
 								newZoom = 1;
 							}
 							sideDrift = 0;
@@ -2375,18 +2375,18 @@ public final class WaterGame {
 							// the old zoom and back with the new one, so the same world point
 							// stays centred.
 							if (zoom != newZoom) {
-								int worldX = divideByZoom(zoom, (sizeAimA + (halfWidth << 10)) >> 10);
-								int worldY = divideByZoom(zoom, (sizeAimB + (halfHeight << 10)) >> 10);
-								lastTargetX = divideByZoom(zoom, targetXScaled) >> 10;
-								lastTargetY = divideByZoom(zoom, targetYScaled) >> 10;
+								int worldX = divideByZoom(zoom, (cameraX + (halfWidth << 10)) >> 10);
+								int worldY = divideByZoom(zoom, (cameraY + (halfHeight << 10)) >> 10);
+								lastTargetX = divideByZoom(zoom, cameraTargetX) >> 10;
+								lastTargetY = divideByZoom(zoom, cameraTargetY) >> 10;
 								zoom = newZoom;
 								view.setPosition(-9999, -9999);
 								int screenY = scaleByZoom(zoom, worldY);
 								int screenX = scaleByZoom(zoom, worldX);
-								sizeAimA = (screenX - halfWidth) << 10;
-								sizeAimB = (screenY - halfHeight) << 10;
-								targetXScaled = scaleByZoom(zoom, lastTargetX) << 10;
-								targetYScaled = scaleByZoom(zoom, lastTargetY) << 10;
+								cameraX = (screenX - halfWidth) << 10;
+								cameraY = (screenY - halfHeight) << 10;
+								cameraTargetX = scaleByZoom(zoom, lastTargetX) << 10;
+								cameraTargetY = scaleByZoom(zoom, lastTargetY) << 10;
 							}
 						}
 					}
@@ -2401,16 +2401,16 @@ public final class WaterGame {
 				}
 				// The camera may sit up to 10 pixels past the left, right and bottom edges of the
 				// zoomed world.
-				if (sizeAimA < -10 << 10) {
-					sizeAimA = -10 << 10;
+				if (cameraX < -10 << 10) {
+					cameraX = -10 << 10;
 				}
-				if (sizeAimA + (screenWidth << 10) > (scaleByZoom(zoom, 1600) + 10) << 10) {
-					sizeAimA = (scaleByZoom(zoom, 1600) - screenWidth + 10) << 10;
+				if (cameraX + (screenWidth << 10) > (scaleByZoom(zoom, 1600) + 10) << 10) {
+					cameraX = (scaleByZoom(zoom, 1600) - screenWidth + 10) << 10;
 				}
-				if (sizeAimB + (screenHeight << 10) > (scaleByZoom(zoom, 1000) + 10) << 10) {
-					sizeAimB = (scaleByZoom(zoom, 1000) - screenHeight + 10) << 10;
+				if (cameraY + (screenHeight << 10) > (scaleByZoom(zoom, 1000) + 10) << 10) {
+					cameraY = (scaleByZoom(zoom, 1000) - screenHeight + 10) << 10;
 				}
-				view.setPosition(sizeAimA >> 10, sizeAimB >> 10);
+				view.setPosition(cameraX >> 10, cameraY >> 10);
 				drawnCount = 0;
 				view.refresh();
 			} catch (Exception p) {}
@@ -2466,13 +2466,13 @@ public final class WaterGame {
 				spawnHit(2, 13, randomBelow(1599 - spawnX) + spawnX + 1, -8 * screenHeight, 0);
 			}
 		}
-		targetXScaled = 800 << 10;
-		targetYScaled = 0;
-		if (sizeAimA + (halfWidth << 10) != targetXScaled || sizeAimB + (halfHeight << 10) != targetYScaled) {
+		cameraTargetX = 800 << 10;
+		cameraTargetY = 0;
+		if (cameraX + (halfWidth << 10) != cameraTargetX || cameraY + (halfHeight << 10) != cameraTargetY) {
 			int hx = halfWidth;
 			int hy = halfHeight;
-			int dx = (targetXScaled - sizeAimA) >> 10;
-			int dy = (targetYScaled - sizeAimB) >> 10;
+			int dx = (cameraTargetX - cameraX) >> 10;
+			int dy = (cameraTargetY - cameraY) >> 10;
 			int ddx = dx - hx;
 			int ddy = dy - hy;
 			int clampX = Math.max(Math.min(ddx, hx), -hx);
@@ -2482,21 +2482,21 @@ public final class WaterGame {
 			Math.min(clampY, hy);
 			int stepY = Math.max(-hy, clampY);
 			long frX = (Math.abs(clampX) << 10) / hx;
-			sizeAimA = (int)(sizeAimA + frX * stepX);
+			cameraX = (int)(cameraX + frX * stepX);
 			long frY = (Math.abs(clampY) << 10) / hy;
 			long frame = roundFromFixedLong(frY * frY);
-			sizeAimB = (int)(sizeAimB + frame * stepY);
+			cameraY = (int)(cameraY + frame * stepY);
 		}
-		if (sizeAimA < -10 << 10) {
-			sizeAimA = -10 << 10;
+		if (cameraX < -10 << 10) {
+			cameraX = -10 << 10;
 		}
-		if (sizeAimA + (screenWidth << 10) > (scaleByZoom(zoom, 1600) + 10) << 10) {
-			sizeAimA = (scaleByZoom(zoom, 1600) - screenWidth + 10) << 10;
+		if (cameraX + (screenWidth << 10) > (scaleByZoom(zoom, 1600) + 10) << 10) {
+			cameraX = (scaleByZoom(zoom, 1600) - screenWidth + 10) << 10;
 		}
-		if (sizeAimB + (screenHeight << 10) > (scaleByZoom(zoom, 1000) + 10) << 10) {
-			sizeAimB = ((scaleByZoom(zoom, 1000) - screenHeight) << 10) + 10;
+		if (cameraY + (screenHeight << 10) > (scaleByZoom(zoom, 1000) + 10) << 10) {
+			cameraY = ((scaleByZoom(zoom, 1000) - screenHeight) << 10) + 10;
 		}
-		view.setPosition(sizeAimA >> 10, sizeAimB >> 10);
+		view.setPosition(cameraX >> 10, cameraY >> 10);
 		view.refresh();
 		// timeScale grows by 30 per frame, up to 200000. At 25 ms frames, 100 frames in, each
 		// frame uses about 75 seconds of the time away.
@@ -3072,9 +3072,9 @@ public final class WaterGame {
 						if (ready) {
 							resetWorld();
 							zoom = 1;
-							hitRowMode = 1;
-							targetXScaled = scaleByZoom(zoom, spawnX) << 10;
-							targetYScaled = scaleByZoom(zoom, spawnY) << 10;
+							zoomIndex = 1;
+							cameraTargetX = scaleByZoom(zoom, spawnX) << 10;
+							cameraTargetY = scaleByZoom(zoom, spawnY) << 10;
 							view.setPosition(-99999, -99999);
 							cameraFollow = false;
 							setMode(3, false, null, null);
@@ -3595,14 +3595,14 @@ public final class WaterGame {
 	}
 
 	private void paintWorld(Graphics graphics) {
-		viewRight = sizeAimA + worldWidthFixed;
-		viewBottom = sizeAimB + worldHeightFixed;
-		// Screen space is the zoomed world shifted by the camera's top-left corner, sizeAimA and
-		// sizeAimB in 10-bit fixed.
-		graphics.translate(roundFromFixed(-sizeAimA), roundFromFixed(-sizeAimB));
+		viewRight = cameraX + worldWidthFixed;
+		viewBottom = cameraY + worldHeightFixed;
+		// Screen space is the zoomed world shifted by the camera's top-left corner, cameraX and
+		// cameraY in 10-bit fixed.
+		graphics.translate(roundFromFixed(-cameraX), roundFromFixed(-cameraY));
 		view.draw(graphics);
 		resetClip(graphics);
-		graphics.translate(-sizeAimA >> 10, -sizeAimB >> 10);
+		graphics.translate(-cameraX >> 10, -cameraY >> 10);
 		graphics.setColor(inkColor);
 		for (int index = splashCount - 1; index >= 0; --index) {
 			int sx = scaleByZoom(zoom, splashX[index]);
@@ -3617,7 +3617,7 @@ public final class WaterGame {
 			int barWidth = scaleByZoom(zoom, 9);
 			int barHeight = scaleByZoom(zoom, 2);
 			int barY = scaleByZoom(zoom, spawnY - 2);
-			if (leftX >= sizeAimA >> 10 && rightX < viewRight >> 10 && barY >= sizeAimB >> 10 && barY < viewBottom >> 10) {
+			if (leftX >= cameraX >> 10 && rightX < viewRight >> 10 && barY >= cameraY >> 10 && barY < viewBottom >> 10) {
 				int angle = flowRate / 1000;
 				int baseX = scaleByZoom(zoom, spawnX);
 				int baseY = scaleByZoom(zoom, spawnY - 2);
@@ -3684,16 +3684,16 @@ public final class WaterGame {
 			}
 		}
 		resetClip(graphics);
-		graphics.translate(-sizeAimA >> 10, -sizeAimB >> 10);
+		graphics.translate(-cameraX >> 10, -cameraY >> 10);
 		if (elapsedMs <= 0L) {
 			if (cameraFollow) {
 				int markerSize;
-				int half = (markerSize = scaleByZoom(zoom, sizeTileA)) / 2;
+				int half = (markerSize = scaleByZoom(zoom, targetMarkerSize)) / 2;
 				graphics.setColor(inkColor);
-				graphics.drawRect((targetXScaled >> 10) - half, (targetYScaled >> 10) - half, markerSize, markerSize);
+				graphics.drawRect((cameraTargetX >> 10) - half, (cameraTargetY >> 10) - half, markerSize, markerSize);
 			}
 			int cursorSize;
-			int half2 = (cursorSize = scaleByZoom(zoom, sizeTileB)) / 2;
+			int half2 = (cursorSize = scaleByZoom(zoom, impactMarkerSize)) / 2;
 			if (cursorX >= 0) {
 				graphics.setColor(inkColor);
 				graphics.drawArc(scaleByZoom(zoom, cursorX) - half2, scaleByZoom(zoom, cursorY) - half2, cursorSize, cursorSize, 0, 360);
@@ -3702,7 +3702,7 @@ public final class WaterGame {
 		for (int index = 0; index < hitCount; ++index) {
 			int hpx = scaleByZoom(zoom, hitX[index]);
 			int hpy = scaleByZoom(zoom, hitY[index]);
-			if (hpx >= sizeAimA >> 10 && hpx < viewRight >> 10 && hpy < viewBottom >> 10) {
+			if (hpx >= cameraX >> 10 && hpx < viewRight >> 10 && hpy < viewBottom >> 10) {
 				if (hitDelay[index] == -1) {
 					int iconIndex = 1;
 					switch (zoom) {
@@ -3755,14 +3755,14 @@ public final class WaterGame {
 					}
 					if (!hitDone[index]) {
 						graphics.setColor(waterShallowColor);
-						graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hy2, stemWidths[hitRowMode], 1000 - (hy2 - iconHeights[hitRowMode]));
+						graphics.fillRect(hx2 - halfStemWidths[zoomIndex], hy2, stemWidths[zoomIndex], 1000 - (hy2 - iconHeights[zoomIndex]));
 						graphics.setColor(inkColor);
 						if (pauseTimer <= 0L) {
-							graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hitLabelY[index], stemWidths[hitRowMode], scaleByZoom(zoom, 12));
+							graphics.fillRect(hx2 - halfStemWidths[zoomIndex], hitLabelY[index], stemWidths[zoomIndex], scaleByZoom(zoom, 12));
 						}
 					} else {
 						graphics.setColor(inkColor);
-						graphics.fillRect(hx2 - halfStemWidths[hitRowMode], hy2, stemWidths[hitRowMode], 1000 - (hy2 - iconHeights[hitRowMode]));
+						graphics.fillRect(hx2 - halfStemWidths[zoomIndex], hy2, stemWidths[zoomIndex], 1000 - (hy2 - iconHeights[zoomIndex]));
 					}
 				} else {
 					int hx3 = scaleByZoom(zoom, hitX[index]);
@@ -3863,8 +3863,7 @@ public final class WaterGame {
 	
 	/**
 	 * The view's four layer buffers form a 2x2 grid, first or second left by first or second top.
-	 * Their edges become world units and block indices. tileMaxY receives the right edge and
-	 * tileMaxX the bottom, and the block bounds read them that way.
+	 * Their edges become world units and block indices.
 	 */
 	private void computeTileBounds(int zoomLevel) {
 		tileLeft[0] = view.firstLeft();
@@ -3885,13 +3884,13 @@ public final class WaterGame {
 		tileBottom[3] = view.secondBottom();
 		for (int index = 0; index < 4; ++index) {
 			tileMinX[index] = divideByZoom(zoomLevel, tileLeft[index]);
-			tileMaxY[index] = divideByZoom(zoomLevel, tileRight[index]);
+			tileMaxX[index] = divideByZoom(zoomLevel, tileRight[index]);
 			tileMinY[index] = divideByZoom(zoomLevel, tileTop[index]);
-			tileMaxX[index] = divideByZoom(zoomLevel, tileBottom[index]);
+			tileMaxY[index] = divideByZoom(zoomLevel, tileBottom[index]);
 			tileColMin[index] = tileMinX[index] / 8;
 			tileRowMin[index] = tileMinY[index] / 8;
-			tileColMax[index] = tileMaxY[index] / 8;
-			tileRowMax[index] = tileMaxX[index] / 8;
+			tileColMax[index] = tileMaxX[index] / 8;
+			tileRowMax[index] = tileMaxY[index] / 8;
 		}
 	}
 	
