@@ -59,10 +59,10 @@ public final class WaterGame {
 	private int waveStep;
 	private int shakeOffset;
 	private long ditherScale;
-	private int heatLimit;
-	private int coolLimit;
-	private int dragX;
-	private int dragY;
+	private int angleAcceleration;
+	private int powerAcceleration;
+	private int angleSpeed;
+	private int powerSpeed;
 	private int[] rowOffsets;
 	public static boolean loaded;
 	private int loadStep;
@@ -115,8 +115,8 @@ public final class WaterGame {
 	private int spawnX;
 	private int spawnY;
 	private int[] columnLevel;
-	private int flowRate;
-	private int flowLevel;
+	private int aimAngle;
+	private int aimPower;
 	private int waterLevel;
 	private int[] splashRadius;
 	private int[] splashCurrent;
@@ -138,8 +138,8 @@ public final class WaterGame {
 	private boolean[] dirtyRows;
 	private boolean resetDone;
 	private long[][] simRows;
-	private int targetXFixed;
-	private int targetYFixed;
+	private int aimAngleFixed;
+	private int aimPowerFixed;
 	private int spawnTimer;
 	private static int sideDrift;
 	private static int cameraTargetX;
@@ -440,8 +440,8 @@ public final class WaterGame {
 		pendingMode = -1;
 		hasSave = false;
 		ditherScale = 1024L;
-		dragX = 0;
-		dragY = 0;
+		angleSpeed = 0;
+		powerSpeed = 0;
 		rowOffsets = new int[125];
 		loadStep = 0;
 		launchCount = 0;
@@ -468,8 +468,8 @@ public final class WaterGame {
 		dirtyRows = new boolean[1600];
 		resetDone = false;
 		simRows = null;
-		targetXFixed = 0;
-		targetYFixed = 0;
+		aimAngleFixed = 0;
+		aimPowerFixed = 0;
 		spawnTimer = 0;
 		hitLanded = false;
 		shownWater = false;
@@ -604,8 +604,8 @@ public final class WaterGame {
 	 * frameRate is the host value clamped to 10000..40000. 1000000 divided by it gives the frame
 	 * step in ms, 25 to 100, and frameSeconds = frameRate/1000 is frames per second. At 40000:
 	 * step 25, frameSeconds 40, sampleRadius 40, sampleScale 6, ditherScale 4096, sampleSteps 5,
-	 * sampleUnit 20480, waveStep 204, heatLimit 5760, coolLimit 32. At 10000: step 100,
-	 * frameSeconds 10, ditherScale 16384, sampleSteps 1, waveStep 819, heatLimit 92160, coolLimit
+	 * sampleUnit 20480, waveStep 204, angleAcceleration 5760, powerAcceleration 32. At 10000: step 100,
+	 * frameSeconds 10, ditherScale 16384, sampleSteps 1, waveStep 819, angleAcceleration 92160, powerAcceleration
 	 * 512. Per-frame amounts are scaled so their effect per second stays nearly the same.
 	 */
 	private void setFrameRate(long frameRate) {
@@ -626,8 +626,8 @@ public final class WaterGame {
 		sampleSteps = Math.max(1, sampleSteps);
 		sampleUnit = 1000 * (100 << 10) / sampleSteps / 1000;
 		waveStep = Math.max(1, (int)((8 << 10) * 1000 / frameRateUs));
-		heatLimit = (9000 << 10) / (frameSeconds * frameSeconds);
-		coolLimit = (50 << 10) / (frameSeconds * frameSeconds);
+		angleAcceleration = (9000 << 10) / (frameSeconds * frameSeconds);
+		powerAcceleration = (50 << 10) / (frameSeconds * frameSeconds);
 	}
 	
 	/**
@@ -1432,10 +1432,10 @@ public final class WaterGame {
 		cameraTargetY = scaleByZoom(zoom, spawnY) << 10;
 		view.setPosition(cameraX >> 10, cameraY >> 10);
 		view.refresh();
-		dragX = 0;
-		dragY = 0;
-		targetXFixed = 45000 << 10;
-		targetYFixed = 500 << 10;
+		angleSpeed = 0;
+		powerSpeed = 0;
+		aimAngleFixed = 45000 << 10;
+		aimPowerFixed = 500 << 10;
 		upgradeLevels = new int[4];
 		upgradeShownBase = new int[4];
 		upgradeShownBase[1] = 13;
@@ -1932,8 +1932,8 @@ public final class WaterGame {
 					// In follow mode the arrow keys pan by shakeOffset, which grows by waveStep
 					// each held frame. In aim mode they turn and power the cannon.
 					if (!cameraFollow && activeCount != 0) {
-						dragX = 0;
-						dragY = 0;
+						angleSpeed = 0;
+						powerSpeed = 0;
 					} else {
 						if (!downHeld && !upHeld && !leftHeld && !rightHeld) {
 							shakeOffset = 0;
@@ -1944,10 +1944,10 @@ public final class WaterGame {
 							if (cameraFollow) {
 								cameraTargetY -= shakeOffset;
 							} else {
-								if (dragY <= 0) {
-									dragY = 0;
+								if (powerSpeed <= 0) {
+									powerSpeed = 0;
 								}
-								dragY += coolLimit;
+								powerSpeed += powerAcceleration;
 								zoom = 1;
 								zoomIndex = 1;
 								focusOnSpawn();
@@ -1956,25 +1956,25 @@ public final class WaterGame {
 							if (cameraFollow) {
 								cameraTargetY += shakeOffset;
 							} else {
-								if (dragY >= 0) {
-									dragY = 0;
+								if (powerSpeed >= 0) {
+									powerSpeed = 0;
 								}
-								dragY -= coolLimit;
+								powerSpeed -= powerAcceleration;
 								zoom = 1;
 								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else {
-							dragY = 0;
+							powerSpeed = 0;
 						}
 						if (leftHeld) {
 							if (cameraFollow) {
 								cameraTargetX -= shakeOffset;
 							} else {
-								if (dragX <= 0) {
-									dragX = 0;
+								if (angleSpeed <= 0) {
+									angleSpeed = 0;
 								}
-								dragX += heatLimit;
+								angleSpeed += angleAcceleration;
 								zoom = 1;
 								zoomIndex = 1;
 								focusOnSpawn();
@@ -1983,37 +1983,37 @@ public final class WaterGame {
 							if (cameraFollow) {
 								cameraTargetX += shakeOffset;
 							} else {
-								if (dragX >= 0) {
-									dragX = 0;
+								if (angleSpeed >= 0) {
+									angleSpeed = 0;
 								}
-								dragX -= heatLimit;
-								flowRate -= 1000;
+								angleSpeed -= angleAcceleration;
+								aimAngle -= 1000;
 								zoom = 1;
 								zoomIndex = 1;
 								focusOnSpawn();
 							}
 						} else {
-							dragX = 0;
+							angleSpeed = 0;
 						}
 					}
-					// dragX grows by heatLimit every frame the key is held, so turning
-					// accelerates. heatLimit is (9000 << 10)/fps², so after t seconds flowRate has
+					// angleSpeed grows by angleAcceleration every frame the key is held, so turning
+					// accelerates. angleAcceleration is (9000 << 10)/fps², so after t seconds aimAngle has
 					// moved about 4500*t² thousandths of a degree at any rate: 4.5 degrees after
-					// one second. coolLimit does the same for power, about 25*t².
-					targetXFixed += dragX;
-					targetYFixed += dragY;
-					targetXFixed = Math.max(targetXFixed, 0);
-					targetYFixed = Math.max(targetYFixed, 0);
+					// one second. powerAcceleration does the same for power, about 25*t².
+					aimAngleFixed += angleSpeed;
+					aimPowerFixed += powerSpeed;
+					aimAngleFixed = Math.max(aimAngleFixed, 0);
+					aimPowerFixed = Math.max(aimPowerFixed, 0);
 					// The angle is limited to 0..180000 thousandths (0..180 degrees) and the power
 					// to 0..1000; startGame sets 45000 and 500.
-					targetXFixed = Math.min(180000 << 10, targetXFixed);
-					targetYFixed = Math.min(1000 << 10, targetYFixed);
-					flowRate = roundFromFixed(targetXFixed);
-					flowLevel = roundFromFixed(targetYFixed);
-					flowLevel = Math.max(0, flowLevel);
-					flowLevel = Math.min(1000, flowLevel);
-					flowRate = Math.max(0, flowRate);
-					flowRate = Math.min(180000, flowRate);
+					aimAngleFixed = Math.min(180000 << 10, aimAngleFixed);
+					aimPowerFixed = Math.min(1000 << 10, aimPowerFixed);
+					aimAngle = roundFromFixed(aimAngleFixed);
+					aimPower = roundFromFixed(aimPowerFixed);
+					aimPower = Math.max(0, aimPower);
+					aimPower = Math.min(1000, aimPower);
+					aimAngle = Math.max(0, aimAngle);
+					aimAngle = Math.min(180000, aimAngle);
 				}
 				// The level ends when nothing is moving or left. The 2000 bonus is paid only if no
 				// target filled up.
@@ -2057,8 +2057,8 @@ public final class WaterGame {
 						int shotRadius = 3 << 10;
 						for (int index = 0; index <= upgradeLevels[0]; ++index) {
 							addSimRow(
-								aimX(spawnX, flowRate / 1000), aimY(spawnY, flowRate / 1000),
-								flowLevel - index * 10, flowRate, pi, shotRadius, craterRadius);
+								aimX(spawnX, aimAngle / 1000), aimY(spawnY, aimAngle / 1000),
+								aimPower - index * 10, aimAngle, pi, shotRadius, craterRadius);
 						}
 						++shotsSinceHit;
 						if (activeCount == 1) {
@@ -3618,7 +3618,7 @@ public final class WaterGame {
 			int barHeight = scaleByZoom(zoom, 2);
 			int barY = scaleByZoom(zoom, spawnY - 2);
 			if (leftX >= cameraX >> 10 && rightX < viewRight >> 10 && barY >= cameraY >> 10 && barY < viewBottom >> 10) {
-				int angle = flowRate / 1000;
+				int angle = aimAngle / 1000;
 				int baseX = scaleByZoom(zoom, spawnX);
 				int baseY = scaleByZoom(zoom, spawnY - 2);
 				int tipX = scaleByZoom(zoom, aimX(spawnX, angle));
@@ -3638,8 +3638,8 @@ public final class WaterGame {
 					int labelY = baseY + armY - lineHeight - lineHeight;
 					graphics.setColor(16776960);
 					int valueX = labelX + drawString(graphics, 23, labelX, labelY, 20);
-					long whole = (long)flowRate / 1000L;
-					long frac = (long)flowRate % 1000L;
+					long whole = (long)aimAngle / 1000L;
+					long frac = (long)aimAngle % 1000L;
 					for (int index = 0; index < 3; ++index) {
 						frac *= 10L;
 					}
@@ -3652,7 +3652,7 @@ public final class WaterGame {
 					int powerX = baseX + armX;
 					int powerY = labelY + lineHeight;
 					graphics.setColor(16711680);
-					drawNumber(graphics, powerX + drawString(graphics, 24, powerX, powerY, 20), powerY, flowLevel, 4, false, false, false);
+					drawNumber(graphics, powerX + drawString(graphics, 24, powerX, powerY, 20), powerY, aimPower, 4, false, false, false);
 				}
 			}
 		}
