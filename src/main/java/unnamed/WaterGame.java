@@ -268,18 +268,18 @@ public final class WaterGame {
 	private static boolean leftHeld;
 	private static boolean rightHeld;
 	private static boolean fireHeld;
-	private static boolean leftPressedOnce;
+	private static boolean actionPressedOnce;
 	private static boolean upPressedOnce;
 	private static boolean downPressedOnce;
+	private static boolean leftPressedOnce;
+	private static boolean rightPressedOnce;
+	private static boolean firePressedOnce;
+	private static boolean actionReleasedOnce;
+	private static boolean upReleasedOnce;
+	private static boolean downReleasedOnce;
 	private static boolean leftReleasedOnce;
 	private static boolean rightReleasedOnce;
-	private static boolean firePressedOnce;
-	private static boolean leftFlagChanged;
-	private static boolean upFlagChanged;
-	private static boolean downFlagChanged;
-	private static boolean leftFlagDone;
-	private static boolean rightFlagDone;
-	private static boolean fireFlagDone;
+	private static boolean fireReleasedOnce;
 	private static Vector messages;
 	private static Image[] digitImages;
 	private static int[] digitWidths;
@@ -396,18 +396,18 @@ public final class WaterGame {
 		cameraY = 0;
 		viewRight = 0;
 		viewBottom = 0;
-		leftPressedOnce = false;
+		actionPressedOnce = false;
 		upPressedOnce = false;
 		downPressedOnce = false;
+		leftPressedOnce = false;
+		rightPressedOnce = false;
+		firePressedOnce = false;
+		actionReleasedOnce = false;
+		upReleasedOnce = false;
+		downReleasedOnce = false;
 		leftReleasedOnce = false;
 		rightReleasedOnce = false;
-		firePressedOnce = false;
-		leftFlagChanged = false;
-		upFlagChanged = false;
-		downFlagChanged = false;
-		leftFlagDone = false;
-		rightFlagDone = false;
-		fireFlagDone = false;
+		fireReleasedOnce = false;
 		messages = new Vector();
 		digitBuffer = new int[10];
 		menuScrollA = 0;
@@ -2859,7 +2859,7 @@ public final class WaterGame {
 						}
 					} else if (downPressedOnce) {
 						menuIndex = ++menuIndex % 3;
-					} else if (!leftReleasedOnce && !rightReleasedOnce) {
+					} else if (!leftPressedOnce && !rightPressedOnce) {
 						if (firePressedOnce) {
 							// Costs are 3000*(level+1) for entry 0, 500 for entry 1 and 1000 for
 							// entry 2. Entry 0 stops at level 29, which means 30 shots, the number
@@ -3219,11 +3219,11 @@ public final class WaterGame {
 		}
 		mode = 7;
 		clearKeys();
-		upFlagChanged = true;
-		downFlagChanged = true;
-		leftFlagDone = true;
-		rightFlagDone = true;
-		fireFlagDone = true;
+		upReleasedOnce = true;
+		downReleasedOnce = true;
+		leftReleasedOnce = true;
+		rightReleasedOnce = true;
+		fireReleasedOnce = true;
 	}
 	
 	private void resumeGame() {
@@ -4272,52 +4272,52 @@ public final class WaterGame {
 	 * clearKeys at the end of runFrame, so a tap shorter than a frame is still seen once.
 	 */
 	public static void setActionA(boolean value) {
-		leftPressedOnce = leftPressedOnce || value;
-		leftFlagChanged = leftFlagChanged || !value;
+		actionPressedOnce = actionPressedOnce || value;
+		actionReleasedOnce = actionReleasedOnce || !value;
 	}
 	
 	public static void setUp(boolean value) {
 		upPressedOnce = upPressedOnce || value;
-		upFlagChanged = upFlagChanged || !value;
+		upReleasedOnce = upReleasedOnce || !value;
 		upHeld = value;
 	}
 	
 	public static void setDown(boolean value) {
 		downPressedOnce = downPressedOnce || value;
-		downFlagChanged = downFlagChanged || !value;
+		downReleasedOnce = downReleasedOnce || !value;
 		downHeld = value;
 	}
 	
 	public static void setLeft(boolean value) {
-		leftReleasedOnce = leftReleasedOnce || value;
-		leftFlagDone = leftFlagDone || !value;
+		leftPressedOnce = leftPressedOnce || value;
+		leftReleasedOnce = leftReleasedOnce || !value;
 		leftHeld = value;
 	}
 	
 	public static void setRight(boolean value) {
-		rightReleasedOnce = rightReleasedOnce || value;
-		rightFlagDone = rightFlagDone || !value;
+		rightPressedOnce = rightPressedOnce || value;
+		rightReleasedOnce = rightReleasedOnce || !value;
 		rightHeld = value;
 	}
 	
 	public static void setFire(boolean value) {
 		firePressedOnce = firePressedOnce || value;
-		fireFlagDone = fireFlagDone || !value;
+		fireReleasedOnce = fireReleasedOnce || !value;
 		fireHeld = value;
 	}
 	
 	private static void clearKeys() {
-		leftPressedOnce = false;
+		actionPressedOnce = false;
 		upPressedOnce = false;
 		downPressedOnce = false;
+		leftPressedOnce = false;
+		rightPressedOnce = false;
+		firePressedOnce = false;
+		upReleasedOnce = false;
+		downReleasedOnce = false;
 		leftReleasedOnce = false;
 		rightReleasedOnce = false;
-		firePressedOnce = false;
-		upFlagChanged = false;
-		downFlagChanged = false;
-		leftFlagDone = false;
-		rightFlagDone = false;
-		fireFlagDone = false;
+		fireReleasedOnce = false;
 		for (int index = 20; index >= 0; --index) {
 			keyDown[index] = false;
 		}
