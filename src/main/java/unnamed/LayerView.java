@@ -88,7 +88,7 @@ public final class LayerView {
             Graphics layerGraphics = this.graphics[layer];
             layerGraphics.translate(-left - layerGraphics.getTranslateX(), -top - layerGraphics.getTranslateY());
             layerGraphics.setClip(left, top, this.width, this.height);
-            this.game.paintWaterRect(layerGraphics, left, left + this.width, top, top + this.height);
+            this.game.paintGround(layerGraphics, left, left + this.width, top, top + this.height);
          }
       }
    }

@@ -214,9 +214,9 @@ public final class WaterGame {
 	public static boolean returnToMenu;
 	private boolean confirmShown;
 	private static char[] textBuffer;
+	private int groundColor;
+	private int skyColor;
 	private int waterColor;
-	private int waterDeepColor;
-	private int waterShallowColor;
 	private int unusedColor;
 	private int cellSize;
 	private int zoom;
@@ -506,9 +506,9 @@ public final class WaterGame {
 		savedMode = 0;
 		savedPending = 0;
 		confirmShown = false;
-		waterColor = 52224;
-		waterDeepColor = 10066431;
-		waterShallowColor = 4491519;
+		groundColor = 52224;
+		skyColor = 10066431;
+		waterColor = 4491519;
 		unusedColor = 0;
 		cellSize = 4;
 		zoom = 0;
@@ -856,7 +856,7 @@ public final class WaterGame {
 				dirtyRows[px] = false;
 				columnDirty[px] = 0;
 			}
-			// Blocks below are stored as -1, all bits set, which isCellWet and paintWaterRect
+			// Blocks below are stored as -1, all bits set, which isGround and paintGround
 			// treat as full without a bit test.
 			int cellIndex = (bottomLimit + 1) * 200;
 			for (int row = bottomLimit + 1; row < 125; ++row) {
@@ -874,10 +874,10 @@ public final class WaterGame {
 	
 	/**
 	 * With checkDirty set and a clean column, the cached surface answers: everything at or below
-	 * columnLevel[x] counts as wet. That holds only while columns are solid below their surface.
+	 * columnLevel[x] counts as ground. That holds only while columns are solid below their surface.
 	 * Otherwise the block word is read, and 0 and -1 skip the bit test.
 	 */
-	private boolean isCellWet(int x, int y, boolean checkDirty) {
+	private boolean isGround(int x, int y, boolean checkDirty) {
 		if (!checkDirty || dirtyRows[x] || columnDirty[x] != 0) {
 			if (y < 0) {
 				return false;
@@ -901,10 +901,10 @@ public final class WaterGame {
 	
 	/**
 	 * Coordinates outside 1600x1000 are written to the nearest edge cell, not rejected. Marking
-	 * dirtyRows[x] makes later findSurface and isCellWet calls rescan that column instead of
+	 * dirtyRows[x] makes later findSurface and isGround calls rescan that column instead of
 	 * trusting columnLevel.
 	 */
-	private void setCell(int x, int y, boolean wet) {
+	private void setCell(int x, int y, boolean ground) {
 		if (x < 0) {
 			x = 0;
 		} else if (x >= 1600) {
@@ -922,7 +922,7 @@ public final class WaterGame {
 		} catch (Exception p) {}
 		long mask = 1L << bit;
 		long updated;
-		if (wet) {
+		if (ground) {
 			updated = getCell(x, y) | mask;
 		} else {
 			updated = getCell(x, y) & ~mask;
@@ -1103,14 +1103,14 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * Returns the first wet level at or below startLevel, or 1000 for an empty column; a negative
+	 * Returns the first ground level at or below startLevel, or 1000 for an empty column; a negative
 	 * start is scanned from 0. Only a scan from level 0 refreshes the cache, since a deeper start
 	 * can skip the real surface.
 	 */
 	private int findSurface(int column, int startLevel) {
 		if (columnDirty[column] > 0 || dirtyRows[column]) {
 			for (int level = Math.max(0, startLevel); level < 1000; ++level) {
-				if (isCellWet(column, level, false)) {
+				if (isGround(column, level, false)) {
 					if (startLevel == 0) {
 						dirtyRows[column] = false;
 						columnLevel[column] = level;
@@ -1165,7 +1165,7 @@ public final class WaterGame {
 		row[4] = dy;
 		row[5] = x;
 		row[6] = y;
-		if (isCellWet(x, y, true)) {
+		if (isGround(x, y, true)) {
 			row[7] = 1L;
 		} else {
 			row[7] = 0L;
@@ -1253,7 +1253,7 @@ public final class WaterGame {
 					int centerX = splashX[index];
 					int centerY = splashY[index];
 					int radius = splashRadius[index];
-					boolean wet = splashUp[index];
+					boolean ground = splashUp[index];
 					int minX = centerX - radius;
 					int minY = centerY - radius;
 					int maxX = minX + (radius << 1);
@@ -1287,7 +1287,7 @@ public final class WaterGame {
 							if ((dist = Geometry.distanceSq(baseX + 4, centerX, baseY + 4, centerY)) < innerSq) {
 								// whole 8x8 block lies inside the splash
 								int flat = row * 200 + col;
-								if (wet) {
+								if (ground) {
 									cells[flat] = -1L;
 								} else {
 									cells[flat] = 0L;
@@ -1325,7 +1325,7 @@ public final class WaterGame {
 								for (int px = startX; px < endX; ++px) {
 									for (int py = startY; py < endY; ++py) {
 										if (Geometry.distanceSq(px, centerX, py, centerY) <= radiusSq) {
-											fillCell(px, py, wet);
+											fillCell(px, py, ground);
 										}
 									}
 								}
@@ -1355,9 +1355,9 @@ public final class WaterGame {
 		}
 	}
 	
-	private void fillCell(int x, int y, boolean wet) {
+	private void fillCell(int x, int y, boolean ground) {
 		int index = cellIndex(x, y);
-		setCell(x, y, wet);
+		setCell(x, y, ground);
 		short row = cellRow[x];
 		if (touchedFlags[index] == 0) {
 			touchedFlags[index] = 1;
@@ -1557,12 +1557,12 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * If the cannon's column changed and its cell is no longer wet, spawnY moves to the new
+	 * If the cannon's column changed and its cell is no longer ground, spawnY moves to the new
 	 * surface.
 	 */
 	private void keepCursorValid() {
 		if (columnDirty[spawnX] != 0) {
-			if (!isCellWet(spawnX, spawnY, true)) {
+			if (!isGround(spawnX, spawnY, true)) {
 				spawnY = findSurface(spawnX, 0);
 				spawnY = Math.min(spawnY, findSurface(spawnX, 0) - 1);
 			}
@@ -1817,7 +1817,7 @@ public final class WaterGame {
 					}
 				}
 			}
-			drawWater(zoom);
+			drawTouched(zoom);
 			clearTouched();
 		}
 	}
@@ -1828,9 +1828,9 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * One frame of play. The order matters: splashes carve first, spreadWater settles the columns
-	 * they touched, targets update, and drawWater with clearTouched closes the frame so
-	 * columnDirty is clear for the next spreadWater.
+	 * One frame of play. The order matters: splashes carve first, settleGround settles the columns
+	 * they touched, targets update, and drawTouched with clearTouched closes the frame so
+	 * columnDirty is clear for the next settleGround.
 	 */
 	private void updatePlaying() {
 		if (hasSave && !fireHeld) {
@@ -1862,7 +1862,7 @@ public final class WaterGame {
 				}
 				lastOpMode = zoom;
 				applySplashes();
-				spreadWater();
+				settleGround();
 				updateHits();
 				keepCursorValid();
 				settleHits();
@@ -2191,7 +2191,7 @@ public final class WaterGame {
 									}
 									if (!stopped) {
 										// drag index: 17 inside terrain, 15 above water, 16 in water
-										int medium = isCellWet((int)cellX, (int)cellY, true) ? 17 : cellY < waterLevel ? 15 : 16;
+										int medium = isGround((int)cellX, (int)cellY, true) ? 17 : cellY < waterLevel ? 15 : 16;
 										long drag = row[medium];
 										long base = 0L;
 										long reverse;
@@ -2391,7 +2391,7 @@ public final class WaterGame {
 						}
 					}
 				}
-				drawWater(zoom);
+				drawTouched(zoom);
 				clearTouched();
 				if (keyDown[1] && activeCount == 0) {
 					setMode(1, false, null, null);
@@ -2520,7 +2520,7 @@ public final class WaterGame {
 		}
 		lastOpMode = zoom;
 		applySplashes();
-		spreadWater();
+		settleGround();
 		updateHits();
 		keepCursorValid();
 		settleHits();
@@ -2559,7 +2559,7 @@ public final class WaterGame {
 	
 	/**
 	 * Resets only the entries listed since the last call, so the cost follows the number of
-	 * changes, not the array sizes. Must run after drawWater, which reads touchedCells.
+	 * changes, not the array sizes. Must run after drawTouched, which reads touchedCells.
 	 */
 	private void clearTouched() {
 		for (int index = 0; index < touchedCount; ++index) {
@@ -3251,10 +3251,10 @@ public final class WaterGame {
 	 * partial blocks go through drawCell. Blocks left or right of the world take the boundaryMode
 	 * colour, blocks past row 124 are black, and blocks above the world are skipped.
 	 */
-	public final void paintWaterRect(Graphics graphics, int x1, int x2, int y1, int y2) {
+	public final void paintGround(Graphics graphics, int x1, int x2, int y1, int y2) {
 		int width = x2 - x1;
 		int height = y2 - y1;
-		drawWaterCell(graphics, x1, y1, y2 + 1, width, height, zoom);
+		drawBackground(graphics, x1, y1, y2 + 1, width, height, zoom);
 		if (width > height) {
 			// wide area: scan row by row, merging runs of full cells
 			int cell = scaleByZoom(zoom, 8);
@@ -3273,7 +3273,7 @@ public final class WaterGame {
 			if (cell != 0) {
 				int py = rowFirst * cell;
 				int rowBase = rowFirst * 200;
-				// drawCell and drawWater use these tile sizes as last set here: 8/4/2 at zoom 1,
+				// drawCell and drawTouched use these tile sizes as last set here: 8/4/2 at zoom 1,
 				// 16/8/4 at zoom 2, 4/2/1 at zoom -2.
 				tileBlock = cell;
 				tileHalf = scaleByZoom(zoom, 4);
@@ -3328,7 +3328,7 @@ public final class WaterGame {
 						// A run is flushed as soon as a non-full block ends it, and once more
 						// after the row if it reached the end.
 						if (inRun == 0 && runDone == 0) {
-							graphics.setColor(waterColor);
+							graphics.setColor(groundColor);
 							graphics.fillRect(runStartX, runStartY, runLength, cell);
 							runDone = 1;
 						}
@@ -3336,7 +3336,7 @@ public final class WaterGame {
 						++rowIdx;
 					}
 					if (inRun != 0 && runDone == 0) {
-						graphics.setColor(waterColor);
+						graphics.setColor(groundColor);
 						graphics.fillRect(runStartX, runStartY, runLength, cell);
 					}
 					rowBase += 200;
@@ -3408,13 +3408,13 @@ public final class WaterGame {
 						}
 					}
 					if (inRun == 0 && runDone == 0) {
-						graphics.setColor(waterColor);
+						graphics.setColor(groundColor);
 						graphics.fillRect(runStartX, runStartY, cell, runLength);
 						runDone = 1;
 					}
 				}
 				if (inRun != 0 && runDone == 0) {
-					graphics.setColor(waterColor);
+					graphics.setColor(groundColor);
 					graphics.fillRect(runStartX, runStartY, cell, runLength);
 				}
 			}
@@ -3435,7 +3435,7 @@ public final class WaterGame {
 		}
 		if (cell == -1L) {
 			solid = true;
-			graphics.setColor(waterColor);
+			graphics.setColor(groundColor);
 		} else if (size <= 1) {
 			solid = true;
 		}
@@ -3461,7 +3461,7 @@ public final class WaterGame {
 			drawCellShort(graphics, extractShort(cell, 3), zoomLevel, size, x + half, y + half);
 			return;
 		}
-		graphics.setColor(waterColor);
+		graphics.setColor(groundColor);
 		graphics.fillRect(x, y, tile, tile);
 	}
 
@@ -3472,7 +3472,7 @@ public final class WaterGame {
 		}
 		if ((cell & 65535) == 65535) {
 			solid = true;
-			graphics.setColor(waterColor);
+			graphics.setColor(groundColor);
 		} else if (size <= 2) {
 			solid = true;
 		}
@@ -3498,7 +3498,7 @@ public final class WaterGame {
 			drawCellNibble(graphics, extractNibble(cell, 3), size, x + quarter, y + quarter);
 			return;
 		}
-		graphics.setColor(waterColor);
+		graphics.setColor(groundColor);
 		graphics.fillRect(x, y, tile, tile);
 	}
 
@@ -3509,7 +3509,7 @@ public final class WaterGame {
 		}
 		if (cell == 15) {
 			solid = true;
-			graphics.setColor(waterColor);
+			graphics.setColor(groundColor);
 		} else if (size <= 3) {
 			solid = true;
 		}
@@ -3521,14 +3521,14 @@ public final class WaterGame {
 			drawPattern(graphics, x, y, cell);
 			return;
 		}
-		graphics.setColor(waterColor);
+		graphics.setColor(groundColor);
 		graphics.fillRect(x, y, quarter, quarter);
 	}
 
 	/**
 	 * Sixteen 2x2 images, one per 4-bit mask. Bit row*2+col sets pixel (col,row), so at zoom 1
 	 * each bit of a nibble is one screen pixel. The images are built once, on first use, at the
-	 * tileQuarter and waterColor current then.
+	 * tileQuarter and groundColor current then.
 	 */
 	private void drawPattern(Graphics graphics, int x, int y, byte pattern) {
 		if (patternImages == null) {
@@ -3547,7 +3547,7 @@ public final class WaterGame {
 						byte bitValue = (byte)(bits >> bitPos & 1);
 						int eighth;
 						if ((eighth = tileEighth) != 0 && bitValue != 0) {
-							graphics1.setColor(waterColor);
+							graphics1.setColor(groundColor);
 							graphics1.fillRect(col, row, eighth, eighth);
 						}
 					}
@@ -3754,7 +3754,7 @@ public final class WaterGame {
 						}
 					}
 					if (!hitDone[index]) {
-						graphics.setColor(waterShallowColor);
+						graphics.setColor(waterColor);
 						graphics.fillRect(hx2 - halfStemWidths[zoomIndex], hy2, stemWidths[zoomIndex], 1000 - (hy2 - iconHeights[zoomIndex]));
 						graphics.setColor(inkColor);
 						if (pauseTimer <= 0L) {
@@ -3897,7 +3897,7 @@ public final class WaterGame {
 	/**
 	 * Redraws only the blocks touched this frame, into every layer buffer that contains them.
 	 */
-	private void drawWater(int zoomLevel) {
+	private void drawTouched(int zoomLevel) {
 		if (touchedCount == 0) {
 			return;
 		}
@@ -3914,7 +3914,7 @@ public final class WaterGame {
 				if (colIdx <= tileColMax[tile] && colIdx >= tileColMin[tile] && rowIdx >= tileRowMin[tile]
 					&& rowIdx <= tileRowMax[tile]) {
 					Graphics graphics = view.layerGraphics(tile);
-					drawWaterCell(graphics, px, py, py2, cell, cell, zoomLevel);
+					drawBackground(graphics, px, py, py2, cell, cell, zoomLevel);
 					drawCell(graphics, cells[flat], zoomLevel, cellSize, px, py);
 				}
 			}
@@ -3922,26 +3922,26 @@ public final class WaterGame {
 	}
 	
 	/**
-	 * Fills by the water line: world rows above waterLevel in waterDeepColor, rows at or below it
-	 * in waterShallowColor, split at the scaled line when it crosses the area.
+	 * Fills by the water line: world rows above waterLevel in skyColor, rows at or below it
+	 * in waterColor, split at the scaled line when it crosses the area.
 	 */
-	private void drawWaterCell(Graphics graphics, int x, int y, int bottomY, int width, int height, int zoomLevel) {
+	private void drawBackground(Graphics graphics, int x, int y, int bottomY, int width, int height, int zoomLevel) {
 		int top = divideByZoom(zoomLevel, y);
 		int bottom;
 		if ((bottom = divideByZoom(zoomLevel, bottomY)) < waterLevel) {
-			graphics.setColor(waterDeepColor);
+			graphics.setColor(skyColor);
 			graphics.fillRect(x, y, width, height);
 			return;
 		}
 		if (top >= waterLevel) {
-			graphics.setColor(waterShallowColor);
+			graphics.setColor(waterColor);
 			graphics.fillRect(x, y, width, height);
 			return;
 		}
 		int split = scaleByZoom(zoomLevel, waterLevel - top);
-		graphics.setColor(waterDeepColor);
+		graphics.setColor(skyColor);
 		graphics.fillRect(x, y, width, split);
-		graphics.setColor(waterShallowColor);
+		graphics.setColor(waterColor);
 		graphics.fillRect(x, y + split, width, height - split);
 	}
 	
@@ -3951,7 +3951,7 @@ public final class WaterGame {
 	 * surface, up to 400/frameSeconds moves per frame. That is 10 moves at 25 ms frames and 40 at
 	 * 100 ms frames, about 400 per second either way.
 	 */
-	private void spreadWater() {
+	private void settleGround() {
 		int max = Math.max(1, 400 / frameSeconds);
 		for (int index = columnCount - 1; index >= 0; --index) {
 			short col = columnList[index];
@@ -3970,7 +3970,7 @@ public final class WaterGame {
 			if ((level = findSurface(col, 0)) != 1000) {
 				int flag = 1;
 				for (int lvl = level; flag != 0 && lvl < 1000; ++lvl) {
-					if (!isCellWet(col, lvl, false)) {
+					if (!isGround(col, lvl, false)) {
 						flag = 0;
 						bestLevel = lvl;
 					}
@@ -3983,7 +3983,7 @@ public final class WaterGame {
 						++level;
 						flag = 1;
 						for (int lvl = bestLevel; flag != 0 && lvl < 1000; ++lvl) {
-							if (!isCellWet(col, lvl, false)) {
+							if (!isGround(col, lvl, false)) {
 								flag = 0;
 								bestLevel = lvl;
 							}
@@ -4114,7 +4114,7 @@ public final class WaterGame {
 					int midY = halfHeight;
 					int midX = halfWidth;
 					if (stage < 100) {
-						graphics.setColor(waterColor);
+						graphics.setColor(groundColor);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						int labelW = textWidth(54);
 						drawPanel(graphics, halfWidth, halfHeight, labelW, lineHeight * 3, 16777215, 0, 16711680, 3, 6);
@@ -4205,7 +4205,7 @@ public final class WaterGame {
 				}
 				case 8: {
 					resetClip(graphics);
-					graphics.setColor(waterDeepColor);
+					graphics.setColor(skyColor);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					int cx = halfWidth;
 					int cy = halfHeight;
@@ -4252,7 +4252,7 @@ public final class WaterGame {
 					return;
 				}
 				case 11: {
-					graphics.setColor(waterDeepColor);
+					graphics.setColor(skyColor);
 					int x = halfWidth - textWidth(58) / 2;
 					int y = halfHeight - halfLine;
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
