@@ -287,8 +287,8 @@ public final class WaterGame {
 	private long startTime;
 	private long playTime;
 	private boolean titleLoaded;
-	private static int menuScrollA;
-	private static int menuScrollB;
+	private static int helpPageCount;
+	private static int helpPage;
 	private static int menuScrollOffset;
 	private static int menuScrollHeight;
 	private long score;
@@ -410,8 +410,8 @@ public final class WaterGame {
 		fireReleasedOnce = false;
 		messages = new Vector();
 		digitBuffer = new int[10];
-		menuScrollA = 0;
-		menuScrollB = 0;
+		helpPageCount = 0;
+		helpPage = 0;
 		menuScrollOffset = -1;
 		menuScrollHeight = 0;
 	}
@@ -2769,8 +2769,8 @@ public final class WaterGame {
 										}
 									}
 									stringEnds[segIndex - 1] = stringTable.length();
-									stringList = new String[menuScrollA = stream.readByte()];
-									for (int index = 0; index < menuScrollA; ++index) {
+									stringList = new String[helpPageCount = stream.readByte()];
+									for (int index = 0; index < helpPageCount; ++index) {
 										stringList[index] = stream.readUTF();
 									}
 									stream.close();
@@ -3034,20 +3034,20 @@ public final class WaterGame {
 					break;
 				}
 				case 9: {
-					if (menuScrollB < 0) {
-						menuScrollB = 0;
+					if (helpPage < 0) {
+						helpPage = 0;
 						menuScrollHeight = lineHeight;
 						menuScrollOffset = 0;
 					}
 					if (firePressedOnce) {
-						++menuScrollB;
+						++helpPage;
 						menuScrollHeight = lineHeight;
 						menuScrollOffset = 0;
 					} else if (keyDown[9]) {
-						--menuScrollB;
+						--helpPage;
 						menuScrollHeight = lineHeight;
 						menuScrollOffset = 0;
-						menuScrollB = Math.max(0, menuScrollB);
+						helpPage = Math.max(0, helpPage);
 					} else if (keyDown[1]) {
 						flushHost();
 					}
@@ -3060,9 +3060,9 @@ public final class WaterGame {
 					}
 					menuScrollOffset = Math.min(Math.max(menuScrollOffset, -1000 * menuScrollHeight), 1000 * menuScrollHeight);
 					// Paging past the last help page starts the game.
-					if (menuScrollB >= menuScrollA) {
+					if (helpPage >= helpPageCount) {
 						setMode(2, false, null, null);
-						menuScrollB = menuScrollA - 1;
+						helpPage = helpPageCount - 1;
 					}
 					break;
 				}
@@ -4226,15 +4226,15 @@ public final class WaterGame {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, screenWidth, lineHeight);
 					graphics.setColor(0);
-					int totalW = measureDigits(menuScrollB + 1, 2, false, false, true) + textWidth(30) + measureDigits(menuScrollA, 2, false, false, true);
+					int totalW = measureDigits(helpPage + 1, 2, false, false, true) + textWidth(30) + measureDigits(helpPageCount, 2, false, false, true);
 					int pageX = halfWidth - totalW / 2;
-					int afterPage = pageX + drawNumber(graphics, pageX, 0, menuScrollB + 1, 2, false, false, true);
-					drawNumber(graphics, afterPage + drawString(graphics, 30, afterPage, 0, 20), 0, menuScrollA, 2, false, false, true);
+					int afterPage = pageX + drawNumber(graphics, pageX, 0, helpPage + 1, 2, false, false, true);
+					drawNumber(graphics, afterPage + drawString(graphics, 30, afterPage, 0, 20), 0, helpPageCount, 2, false, false, true);
 					int top = lineHeight;
 					graphics.setClip(0, top, screenWidth, screenHeight - (lineHeight << 1));
 					graphics.setColor(16777215);
 					graphics.translate(0, menuScrollOffset / 1000);
-					menuScrollHeight = drawWrappedText(graphics, stringList[menuScrollB], 0, top, screenWidth - 6, 0, stringList[menuScrollB].length());
+					menuScrollHeight = drawWrappedText(graphics, stringList[helpPage], 0, top, screenWidth - 6, 0, stringList[helpPage].length());
 					resetClip(graphics);
 					graphics.setColor(16777215);
 					graphics.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
