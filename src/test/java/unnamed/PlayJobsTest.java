@@ -147,7 +147,8 @@ public class PlayJobsTest {
       try (Phone reader = Phone.idle(home)) {
          // a first-shot hit: (6 - 1) * 100 points, doubled by the combo
          assertEquals(score + 1000, reader.number("long", "r"));
-         assertTrue("the target is buried in a mound", reader.numbers("shorts", "dirtheig", 1600)[18] <= ground[18] - 20);
+         // A ledge near the world's top lets the mound rise only up to level 0.
+         assertTrue("the target is buried in a mound", reader.numbers("shorts", "dirtheig", 1600)[18] <= Math.max(0, ground[18] - 20));
       }
    }
 
