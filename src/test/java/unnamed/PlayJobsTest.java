@@ -152,6 +152,10 @@ public class PlayJobsTest {
       }
    }
 
+   // Timers and the aim's labels redraw up to about 650 pixels of a still view, and a move over
+   // flat ground or open sky may change fewer than 6000.
+   private static final int MOVED = 2000;
+
    // pixels that differ in the view between the top bar and the status line
    private static int changed(int[] before, int[] after) {
       int count = 0;
@@ -174,16 +178,16 @@ public class PlayJobsTest {
          phone.tap(Phone.RIGHT_SOFT);
          Thread.sleep(2000);
          int[] impact = phone.screen();
-         assertTrue("LOOK", changed(cannon, impact) > 6000);
+         assertTrue("LOOK", changed(cannon, impact) > MOVED);
          // from -2 through -4 to -8, where the whole world fits the screen
          phone.tap(Phone.RIGHT_SOFT);
          phone.tap(Phone.RIGHT_SOFT);
          Thread.sleep(2000);
          int[] zoomed = phone.screen();
-         assertTrue("ZOOM", changed(impact, zoomed) > 2500);
+         assertTrue("ZOOM", changed(impact, zoomed) > MOVED);
          phone.hold(Phone.UP, 1500);
          Thread.sleep(1000);
-         assertTrue("UP pans", changed(zoomed, phone.screen()) > 6000);
+         assertTrue("UP pans", changed(zoomed, phone.screen()) > MOVED);
       }
    }
 
