@@ -153,7 +153,7 @@ public class PlayJobsTest {
    }
 
    // Timers and the aim's labels redraw up to about 650 pixels of a still view, and a move over
-   // flat ground or open sky may change fewer than 6000.
+   // flat ground or open sky may change as few as about 5000.
    private static final int MOVED = 2000;
 
    // pixels that differ in the view between the top bar and the status line
